@@ -1,0 +1,142 @@
+package com.galdafen.ettp.editors.utt;
+
+import com.galdafen.ettp.player.TracePlayer;
+import com.galdafen.ettp.player.TracePlayerListener;
+
+import org.eclipse.jface.text.BadLocationException;
+import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.ITextSelection;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.ISelectionListener;
+import org.eclipse.ui.ISelectionService;
+import org.eclipse.ui.IWorkbenchPart;
+import org.eclipse.wst.sse.ui.StructuredTextEditor;
+
+public class TraceStructuredTextEditor extends StructuredTextEditor
+{
+	public TraceStructuredTextEditor(IEditorPart editorPart,
+			TracePlayer tplayer)
+	{
+		super();
+		this.tplayer = tplayer;
+		tplayer.addTracePlayerListener(new TracePlayerListener()
+		{
+
+			// Player lines are 1-based; -1 means there is no line after the last one.
+			public int getNextElementLine(TracePlayer player, int line) {
+				if (line == player.getLineCount())
+					return -1;
+				return line + 1;
+			}
+
+			public int getPreviousElementLine(TracePlayer editor, int line) {
+				if (line == 1)
+					return -1;
+				return line - 1;
+			}
+
+			public void lineChanged(TracePlayer player, int lineNumber, int newLineNumber) {
+				selectLine( newLineNumber);
+			}
+			
+		});
+	}
+
+	/**
+	 * Converts a 1-based player line to the document's 0-based line and moves the caret to its
+	 * start.
+	 */
+	private void selectLine( int newLineNumber) {
+		IDocument document = getDocumentProvider().getDocument(getEditorInput());
+		try
+		{
+			selectAndReveal( document.getLineOffset(newLineNumber - 1), 0);
+		} catch (BadLocationException e)
+		{
+			e.printStackTrace();
+		}
+		
+	}
+
+	private TracePlayer tplayer;
+
+	/**
+	 * Registered for window-wide post selections in createPartControl and removed in dispose; only
+	 * text selections with an initialized player are acted on.
+	 */
+	private ISelectionListener mySelListener = new ISelectionListener() {
+
+		
+		public void selectionChanged(IWorkbenchPart part, ISelection selection)
+		{
+			if ( getEditorInput() == null)
+				return;
+			
+			if (tplayer.isInitialized() && selection instanceof ITextSelection)
+			{
+				ITextSelection sel = (ITextSelection) selection;
+				int line = getLineInDocumentByOffset(sel.getOffset());
+				
+				if (line  > tplayer.getLineCount() - 1)
+				{
+					selectLine(tplayer.getLineCount());
+				}
+				else
+				{
+					tplayer.setCurrentLine(line + 1);
+				}
+				
+			}
+		}
+
+};
+
+	@Override
+	public void dispose()
+	{
+		ISelectionService s = this.getSite().getWorkbenchWindow()
+				.getSelectionService();
+		s.removePostSelectionListener(mySelListener);
+		super.dispose();
+	}
+
+	/**
+	 * Returns 0, the first line, when the offset lies outside the document.
+	 */
+	private int getLineInDocumentByOffset(int offset) {
+		IDocument document = getDocumentProvider().getDocument(getEditorInput());
+		try
+		{
+			return document.getLineOfOffset(offset);
+		} catch (BadLocationException e)
+		{
+			e.printStackTrace();
+		}
+		return 0;
+	}
+
+
+	@Override
+	public void createPartControl(Composite parent)
+	{
+		ISelectionService s = this.getSite().getWorkbenchWindow()
+				.getSelectionService();
+		
+		s.addPostSelectionListener(mySelListener);
+		super.createPartControl(parent);
+	}
+	
+	@Override
+	public boolean isEditable()
+	{
+		return false;
+	}
+	
+	@Override
+	public boolean isEditorInputReadOnly()
+	{
+		return true;
+	}
+}

@@ -1,0 +1,79 @@
+package com.galdafen.ettp.models.tests;
+
+import com.galdafen.ettp.utils.Logger;
+import com.galdafen.ettp.utils.Utilities;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IResourceChangeEvent;
+import org.eclipse.core.resources.IResourceChangeListener;
+import org.eclipse.core.resources.IResourceDelta;
+import org.eclipse.core.resources.IResourceDeltaVisitor;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IPath;
+
+/**
+ * <code>TestResultsChangeListsner</code> observes file system and detects
+ * changes. It ignores changes of files which are not Galdafen traces.
+ */
+public abstract class TestResultsChangeListsner implements IResourceChangeListener {
+
+    /*
+     * (non-Javadoc)
+     * @see
+     * org.eclipse.core.resources.IResourceChangeListener#resourceChanged(org
+     * .eclipse.core.resources.IResourceChangeEvent)
+     */
+    public void resourceChanged(final IResourceChangeEvent event) {
+        // Delta processing is posted with asyncExec, so the trace handlers run on the UI thread
+        // after this method returns.
+        Utilities.getPlugin().getWorkbench().getDisplay().asyncExec(
+                new Runnable() {
+
+                    public void run() {
+                        try {
+                            event.getDelta().accept(
+                                    new IResourceDeltaVisitor() {
+
+                                        // Only the first matching kind bit is reported, checked in
+                                        // the order ADDED, REMOVED, CHANGED. Returning false after
+                                        // a trace file stops descent; true keeps visiting the
+                                        // children of other resources.
+                                        public boolean visit(IResourceDelta delta) throws CoreException {
+                                            IResource resource = delta.getResource();
+                                            if (resource.getType() == IResource.FILE
+                                                    && Utilities.isGaldafenTrace(resource)) {
+                                                if ((delta.getKind() & IResourceDelta.ADDED) != 0) {
+                                                    traceAdded((IFile) resource, delta.getMovedFromPath());
+                                                } else if ((delta.getKind() & IResourceDelta.REMOVED) != 0) {
+                                                    traceRemoved((IFile) resource, delta.getMovedToPath());
+                                                } else if ((delta.getKind() & IResourceDelta.CHANGED) != 0) {
+                                                    traceChanged((IFile) resource, delta.getMovedFromPath());
+                                                }
+                                                return false;
+                                            }
+                                            return true;
+                                        }
+                                    });
+                        } catch (CoreException e) {
+                        	// Failures are logged rather than rethrown, because the runnable runs
+                        	// detached from the event source.
+                        	Logger.log(e);
+                        }
+                    }
+                });
+    }
+
+    /**
+     * movedFrom is null unless the file arrived by a move or rename.
+     */
+    protected abstract void traceAdded(IFile file, IPath movedFrom);
+
+    /**
+     * movedTo is null unless the file left by a move or rename.
+     */
+    protected abstract void traceRemoved(IFile file, IPath movedTo);
+
+    protected abstract void traceChanged(IFile file, IPath movedFrom);
+
+}

@@ -1,8 +1,8 @@
 package com.galdafen.trace.analyzer;
 
 /**
- * Single query; the meaning of isStoped is defined by implementers.
+ * Single query; the meaning of isStopped is defined by implementers.
  */
 public interface ITerminator {
-  public boolean isStoped();
+  public boolean isStopped();
 }

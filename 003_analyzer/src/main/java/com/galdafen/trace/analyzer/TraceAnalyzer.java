@@ -358,7 +358,7 @@ public class TraceAnalyzer implements TokenStream {
     }
     
     public boolean isStoped() {
-    	return terminator != null && terminator.isStoped();
+    	return terminator != null && terminator.isStopped();
     }
     
 	/**
@@ -377,8 +377,8 @@ public class TraceAnalyzer implements TokenStream {
 			parser = (TraceBuilder)i.next();
 			// Line 0 means unknown; the EOF is then placed one line after the last line the
 			// builder saw.
-			line = line != 0 ? line : parser.getMaxLineNumber() + 1;
-			token = TraceMessage.create_EOF_TOKEN(line);
+			int eofLine = line != 0 ? line : parser.getMaxLineNumber() + 1;
+			token = TraceMessage.create_EOF_TOKEN(eofLine);
 			if (failure != null) {
 				parser.addStructuralFailure(failure, true);
 			}
@@ -389,7 +389,7 @@ public class TraceAnalyzer implements TokenStream {
 				}
 			}
 			// The thread's last line is the one before the EOF line.
-			parser.getTraceThread().setEndLine(line - 1);
+			parser.getTraceThread().setEndLine(eofLine - 1);
 			fireElementCreated(parser.getTraceThread());
 		}
 		if (instance != null) {

@@ -78,6 +78,7 @@ public final class TraceScanner {
 				return TraceMessage.create_EOF_TOKEN(0);
 			case XMLStreamConstants.PROCESSING_INSTRUCTION:
 				return nextMessage();
+			case XMLStreamConstants.SPACE:
 			case XMLStreamConstants.CHARACTERS:
 				return nextMessage();
 			case XMLStreamConstants.COMMENT:

@@ -6,8 +6,8 @@ import com.galdafen.ettp.models.tests.TestResultSetsModel;
 import com.galdafen.ettp.utils.Utilities;
 import com.galdafen.trace.analyzer.TraceManager;
 
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.IJobManager;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -100,7 +100,7 @@ public class TraceToolsPlugin extends AbstractUIPlugin implements IStartup {
 		}
 		// Both job families are cancelled and then joined, so no job is still running when the
 		// trace manager shuts down and the plug-in reference is cleared.
-		IJobManager jobMan = Platform.getJobManager();
+		IJobManager jobMan = Job.getJobManager();
 		jobMan.cancel(GenerateReportJob.class);
 		jobMan.cancel(ClearCacheJob.class);
 		jobMan.join(GenerateReportJob.class, null);

@@ -102,10 +102,10 @@ public class GenerateReportDialog extends Composite {
 		shell.pack();
 		Rectangle parentBounds = getShell().getParent().getBounds();
 		Rectangle shellBounds = getShell().getBounds();
-		// The offsets come from the width and height of the parent and of the packed shell only.
-		// The position of the parent is not added.
-		int x = (parentBounds.width - shellBounds.width) / 2;
-		int y = (parentBounds.height - shellBounds.height) / 2;
+		// Centred over the parent: setLocation takes display coordinates, so the parent's position
+		// is added.
+		int x = parentBounds.x + (parentBounds.width - shellBounds.width) / 2;
+		int y = parentBounds.y + (parentBounds.height - shellBounds.height) / 2;
 		shell.setLocation(x, y);
 
 		shell.open();

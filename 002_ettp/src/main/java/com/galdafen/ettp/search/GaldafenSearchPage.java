@@ -170,13 +170,13 @@ public class GaldafenSearchPage extends DialogPage implements ISearchPage {
 	  }
 
 	  /**
-	   * Index 0 is the "<all instances>" entry added by fillCombo. Only a later item sends its
-	   * text. For example, picking item 2 sends that item's text, while picking index 0 sends
-	   * ALL_INSTANCES.
+	   * Index 0 is the "<all instances>" entry added by fillCombo. Any other text, picked or
+	   * typed, is sent as it is. For example, picking item 2 sends that item's text, typing "ab"
+	   * sends "ab", while showing the item of index 0 sends ALL_INSTANCES.
 	   */
 	  private void fillCriteria(Map map, String criteriaKey, Combo combo) {
 	    if (combo.isEnabled()) {
-	    	map.put(criteriaKey, combo.getSelectionIndex() > 0 ? combo.getText() : GaldafenSearchResult.ALL_INSTANCES);
+	    	map.put(criteriaKey, combo.indexOf(combo.getText()) != 0 ? combo.getText() : GaldafenSearchResult.ALL_INSTANCES);
 	    }
 	  }
 

@@ -39,20 +39,20 @@ public class GaldafenSearchQuery implements ISearchQuery {
 	    // The viewer is captured now, so a later switch of the active viewer does not change the
 	    // search target.
 	    searchResult.setViewer(GaldafenTraceContributor.getGaldafenTraceViewer());
-	    // searchField names the first checked kind in the order Thread, Scenario, State,
-	    // Transition, Model call, Implementation call. It is "" when nothing is checked.
-	    if (searchCriterias.containsKey("Thread")) {
-	    	searchField = "Thread";
-	    } else if (searchCriterias.containsKey("Scenario")) {
-	    	searchField = "Scenario";
-	    } else if (searchCriterias.containsKey("State")) {
-	    	searchField = "State";
-	    } else if (searchCriterias.containsKey("Transition")) {
-	    	searchField = "Transition";
+	    // searchField names the kind the rows have: the most specific checked kind, in the order
+	    // applyable uses. It is "" when nothing is checked.
+	    if (searchCriterias.containsKey("Implementation call")) {
+	    	searchField = "Implementation call";
 	    } else if (searchCriterias.containsKey("Model call")) {
 	    	searchField = "Model call";
-	    } else if (searchCriterias.containsKey("Implementation call")) {
-	    	searchField = "Implementation call";
+	    } else if (searchCriterias.containsKey("Transition")) {
+	    	searchField = "Transition";
+	    } else if (searchCriterias.containsKey("State")) {
+	    	searchField = "State";
+	    } else if (searchCriterias.containsKey("Scenario")) {
+	    	searchField = "Scenario";
+	    } else if (searchCriterias.containsKey("Thread")) {
+	    	searchField = "Thread";
 	    } else {
 	    	searchField = "";
 	    }

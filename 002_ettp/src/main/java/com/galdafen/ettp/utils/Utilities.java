@@ -24,9 +24,7 @@ import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.editors.text.ILocationProvider;
 import org.eclipse.ui.ide.IDE;
-import org.eclipse.ui.internal.ShowViewAction;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
-import org.eclipse.ui.views.IViewDescriptor;
 
 /**
  * getPlugin returns whatever setPlugin last stored, so every helper that uses it needs setPlugin
@@ -134,16 +132,11 @@ public class Utilities {
 	 *            the part to which the newly shown view should be related
 	 */
 	public static void openTestResultSetsView(IWorkbenchPart targetPart) {
-		// Looks the view up by id and shows it in the target part's window, not as a fast view.
-		new MyShowViewAction(targetPart, Utilities.getPlugin()
-				.getWorkbench().getViewRegistry().find(VIEW_TEST_RESULT_SETS_ID),
-				false).run();
-	}
-
-	private static class MyShowViewAction extends ShowViewAction {
-		public MyShowViewAction(IWorkbenchPart targetPart, IViewDescriptor desc,
-				boolean makeFast) {
-			super(targetPart.getSite().getWorkbenchWindow(), desc, makeFast);
+		// Shows the view by id in the target part's window.
+		try {
+			targetPart.getSite().getWorkbenchWindow().getActivePage().showView(VIEW_TEST_RESULT_SETS_ID);
+		} catch (PartInitException e) {
+			Logger.log(e);
 		}
 	}
 

@@ -60,8 +60,9 @@ public class SearchView extends AbstractTextSearchViewPage{
       ((IStructuredSelection)event.getSelection()).getFirstElement();
     
     // Moves the trace player to the first match of the opened element, so the element needs at
-    // least one match.
-    result.getViewer().getTracePlayer().setCurrentLine( result.getMatches(se)[0].getOffset());
+    // least one match. A closed editor has no player left to move.
+    if (result.getViewer().getTracePlayer() != null)
+      result.getViewer().getTracePlayer().setCurrentLine( result.getMatches(se)[0].getOffset());
   }
 
   @Override
@@ -158,6 +159,8 @@ public class SearchView extends AbstractTextSearchViewPage{
   		switch(column){
   		case 0:
   			TraceLabelProvider labelProvider = result.getViewer().getTraceLableProvider();
+  			// A closed editor has dropped its label provider; a plain one labels its matches.
+  			if (labelProvider == null) labelProvider = new TraceLabelProvider();
     		// From here on, result in this case is the local comparison value, not the search
     		// result field. Equal labels fall back to line order in the same direction.
     		int result = k * labelProvider.getText(se1).compareTo(labelProvider.getText(se2));
@@ -196,15 +199,13 @@ public class SearchView extends AbstractTextSearchViewPage{
 		@Override
 		public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
 			// Sets the outer field read by the sorter and the label provider. The header of column
-			// 0 is filled only while it is still empty.
+			// 0 names the kind of the shown result's rows.
 			result = (GaldafenSearchResult)newInput;
 			
 			if(result != null){
 				Table table = ((TableViewer)viewer).getTable();
 				
-				if(table.getColumn(0).getText() == null || table.getColumn(0).getText().equals("")){
-					table.getColumn(0).setText(((GaldafenSearchQuery)result.getQuery()).getSearchField());
-				}
+				table.getColumn(0).setText(((GaldafenSearchQuery)result.getQuery()).getSearchField());
 			}
 		}
 
@@ -230,6 +231,7 @@ public class SearchView extends AbstractTextSearchViewPage{
 			Trace.StructuralElement se = (Trace.StructuralElement) element;
 			switch(columnIndex){
 			case 0: 
+				if (result.getViewer().getTraceLableProvider() == null) return new TraceLabelProvider().getText(se);
 				return result.getViewer().getTraceLableProvider().getText(se);
 			case 1:
 				return result.getMatches(element)[0].getOffset() + "";

@@ -36,7 +36,8 @@ public class GaldafenTraceContributor
 	private final static PlayerContribution     playerContribution = new PlayerContribution();
 	
 	/**
-	 * Last activated trace viewer; it is kept when an editor of another kind becomes active.
+	 * Last activated trace viewer; it is kept when an editor of another kind becomes active,
+	 * until its own editor is closed.
 	 */
 	private static GaldafenTraceViewer galdafenTraceViewer = null;
 	private TracePlayer player;
@@ -139,6 +140,9 @@ public class GaldafenTraceContributor
 	
 	public static GaldafenTraceViewer getGaldafenTraceViewer()
 	{
+		// A closed editor's viewer has dropped its player (GaldafenTraceViewer.dispose).
+		if (galdafenTraceViewer != null && galdafenTraceViewer.getTracePlayer() == null)
+			galdafenTraceViewer = null;
 		return galdafenTraceViewer;
 	}
 }

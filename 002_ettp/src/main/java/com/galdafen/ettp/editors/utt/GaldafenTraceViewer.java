@@ -158,10 +158,11 @@ public class GaldafenTraceViewer extends MultiPageEditorPart {
 
 		try {
 			
-            if (Platform.getBundle("org.eclipse.wst.sse.ui") != null) {
-    			// Loaded by reflection only when the org.eclipse.wst.sse.ui bundle is present. Any
-    			// failure leaves xmlTextEditor null, and createPages then falls back to a
-    			// read-only StyledText page.
+            if (Platform.getBundle("org.eclipse.wst.sse.ui") != null && !Utilities.isPathOfContentType(
+                    Utilities.getFileLocation(getEditorInput()), "com.galdafen.ettp.zipTrace")) {
+    			// Loaded by reflection only when the org.eclipse.wst.sse.ui bundle is present and the
+    			// input is no zip, whose bytes the text editor would show. Any failure leaves
+    			// xmlTextEditor null, and createPages then falls back to a read-only StyledText page.
     			Class c = Class.forName("com.galdafen.ettp.editors.utt.TraceStructuredTextEditor");
     			Class[] types = {IEditorPart.class, TracePlayer.class};
     			Constructor cons = c.getConstructor(types);

@@ -299,7 +299,7 @@ public class TraceLabelProvider implements ILabelProvider {
          * @param node Structural failure node
          */
         public void visitStructuralFailure(Trace.StructuralFailure node) {
-            text = "Structural failure: " + node.getException();
+            text = "Structural failure: " + node.getMessage();
         }
 
         /**

@@ -383,6 +383,10 @@ public class TraceLoader
 			}
 			catch( Exception ex )
 			{
+				// Pages closed with the editor may fail on the last events of a cancelled load; the
+				// load still ends as cancelled.
+				if ( monitor.isCanceled() )
+					return Status.CANCEL_STATUS;
 				IStatus status = new Status( IStatus.ERROR,
 																																	 "com.galdafen.ettp",
 																																	 0,

@@ -20,6 +20,7 @@ public class TraceStructuredTextEditor extends StructuredTextEditor
 			TracePlayer tplayer)
 	{
 		super();
+		this.editorPart = editorPart;
 		this.tplayer = tplayer;
 		tplayer.addTracePlayerListener(new TracePlayerListener()
 		{
@@ -62,16 +63,19 @@ public class TraceStructuredTextEditor extends StructuredTextEditor
 
 	private TracePlayer tplayer;
 
+	private IEditorPart editorPart;
+
 	/**
 	 * Registered for window-wide post selections in createPartControl and removed in dispose; only
-	 * text selections with an initialized player are acted on.
+	 * text selections of the trace viewer holding this page, with an initialized player, are
+	 * acted on.
 	 */
 	private ISelectionListener mySelListener = new ISelectionListener() {
 
 		
 		public void selectionChanged(IWorkbenchPart part, ISelection selection)
 		{
-			if ( getEditorInput() == null)
+			if ( getEditorInput() == null || part != editorPart)
 				return;
 			
 			if (tplayer.isInitialized() && selection instanceof ITextSelection)

@@ -175,7 +175,7 @@ public class XMLTraceRepresentation extends TraceRepresentation
 	}
 
 	/**
-	 * Line text from getLine has its trailing \r and \n bytes removed.
+	 * Lines are taken with their delimiters (getLineWithDelimiter), as the offsets count them.
 	 */
 	public synchronized String getTextRange(int start, int length) {
 		// Exception check
@@ -191,7 +191,7 @@ public class XMLTraceRepresentation extends TraceRepresentation
 		lineIndex = getLineAtOffset(start);
 		lineOffset = start - getOffsetAtLine(lineIndex);
 
-		String line = getLine(lineIndex);
+		String line = getLineWithDelimiter(lineIndex);
 
 		int segmentLength = length;
 		if (segmentLength > line.length() - lineOffset) {
@@ -202,7 +202,7 @@ public class XMLTraceRepresentation extends TraceRepresentation
 		length -= segmentLength;
 		++lineIndex;
 		while (length > 0) {
-			line = getLine(lineIndex);
+			line = getLineWithDelimiter(lineIndex);
 			if (length >= line.length())
 				sb.append(line);
 			else
@@ -212,6 +212,23 @@ public class XMLTraceRepresentation extends TraceRepresentation
 		}
 
 		return sb.toString();
+	}
+
+	/**
+	 * The line as the file holds it, with its \r and \n bytes; index lineCount yields "".
+	 */
+	private synchronized String getLineWithDelimiter(int lineIndex) {
+		if (lineIndex == getLineCount())
+			return "";
+		int end = lineIndex + 1 < getLineCount() ? lineFileOffsets.get(lineIndex + 1) : byteCount;
+		byte[] bytes = new byte[end - lineFileOffsets.get(lineIndex)];
+		try {
+			file.seek(lineFileOffsets.get(lineIndex));
+			file.readFully(bytes);
+			return new String(bytes, "utf-8");
+		} catch (IOException ex) {
+			throw new RuntimeException("Can not read line", ex);
+		}
 	}
 
 	public void removeTextChangeListener(TextChangeListener listener) {

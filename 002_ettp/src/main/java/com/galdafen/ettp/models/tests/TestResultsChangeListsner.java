@@ -42,7 +42,11 @@ public abstract class TestResultsChangeListsner implements IResourceChangeListen
                                         public boolean visit(IResourceDelta delta) throws CoreException {
                                             IResource resource = delta.getResource();
                                             if (resource.getType() == IResource.FILE
-                                                    && Utilities.isGaldafenTrace(resource)) {
+                                                    && (Utilities.isGaldafenTrace(resource)
+                                                            // a deleted file has no content to test, so its name decides
+                                                            || delta.getKind() == IResourceDelta.REMOVED
+                                                            && (Utilities.isPathOfContentType(resource.getFullPath(), Utilities.TRACE_CONTENT_TYPE)
+                                                            || Utilities.isPathOfContentType(resource.getFullPath(), Utilities.ZIP_TRACE_CONTENT_TYPE)))) {
                                                 if ((delta.getKind() & IResourceDelta.ADDED) != 0) {
                                                     traceAdded((IFile) resource, delta.getMovedFromPath());
                                                 } else if ((delta.getKind() & IResourceDelta.REMOVED) != 0) {

@@ -22,7 +22,7 @@ public class TreeNode implements Serializable {
     
     private List children = new ArrayList();
     
-    private Collection listeners;
+    private transient Collection listeners;
     
     /**
      * Fires an UPDATE event with this node as both the offered and the affected node.

@@ -131,6 +131,9 @@ public class FSMTraceRepresentation extends TraceRepresentation {
     	int line = state.getStartLine();
     	descriptor.addPosition(line, state.getVerdict());
     	lineToElement.putElement(line, descriptor);
+    	// The scenario started last before a line may be another thread's, so each state and
+    	// transition line also maps to its own scenario graph.
+    	lineToScenarioFSM.putElement(line, idToScenarioFSM.get(new Long(((Trace.Scenario) state.getParent()).getUniqId())));
 
         Iterator<Trace.Transition> i = delayedTransitions.iterator();
         while (i.hasNext()) {
@@ -204,6 +207,7 @@ public class FSMTraceRepresentation extends TraceRepresentation {
     	}
     	descriptor.addPosition(line, transition.getVerdict(), transition.getName() + "(" + buf.toString() + ")");
     	lineToElement.putElement(line, descriptor);
+    	lineToScenarioFSM.putElement(line, fsm);
     }
    
     private class FSMTraceVisitor implements Trace.Trace_Visitor {

@@ -289,7 +289,7 @@ public final class MSCTraceRepresentation extends TraceRepresentation {
 	      row.addEvent(new BeginEvent(scenarioAxis, shortScenarioName + " : Scenario"));
 	      addRow(row,scenario.getStartLine());
 	      Collection<String> properties = new LinkedList<String>();
-	      properties.add("Start Time: " + scenario.getStartTime().toString());
+	      properties.add("Start Time: " + scenario.getStartTime());
 	      row = new Row();
 	      row.addEvent(new ActionEvent(scenarioAxis, (String[])properties.toArray(new String[properties.size()])));
 	      addRow(row,scenario.getStartLine());
@@ -425,7 +425,8 @@ public final class MSCTraceRepresentation extends TraceRepresentation {
 	        }
         	message.append("}");
 	        Row row = new Row();
-	        row.addEvent(new MessageEvent(modelObjectAxis, implementationObjectAxis, message.toString()));
+	        // Without a model call (a thread tracing no model) the scenario calls the implementation.
+	        row.addEvent(new MessageEvent(modelObjectAxis == null ? scenarioAxis : modelObjectAxis, implementationObjectAxis, message.toString()));
 	        addRow(row,implCall.getStartLine());
 	    }
 
@@ -532,7 +533,7 @@ public final class MSCTraceRepresentation extends TraceRepresentation {
 	     */
 	    public void visitCoveredElement(CoveredElement coveredElement) {
 	      if (currSerialization != null) return;
-	      addToBox(coveredElement.getElementName() + " of " + coveredElement.getCoverageId(),coveredElement.getLine());
+	      addToBox(coveredElement.getElementId() + " of " + coveredElement.getCoverageId(),coveredElement.getLine());
 	    }
 
 	    public void visitInfoMessage(InfoMessage infoMessage) {
@@ -694,7 +695,7 @@ public final class MSCTraceRepresentation extends TraceRepresentation {
 	    public void visitImplementationCall(ImplementationCall implCall) {
 	    	if (implCall.getCallInfo().getException()!=null){
 		        Row row = new Row();
-		        row.addEvent(new MessageEvent(implementationObjectAxis, modelObjectAxis, "Exception : "+implCall.getCallInfo().getException().getName()));
+		        row.addEvent(new MessageEvent(implementationObjectAxis, modelObjectAxis == null ? scenarioAxis : modelObjectAxis, "Exception : "+implCall.getCallInfo().getException().getName()));
 		        addRow(row,implCall.getEndLine());
 		    	} else {
 		    		String val = "";
@@ -703,7 +704,7 @@ public final class MSCTraceRepresentation extends TraceRepresentation {
 		        		val = value.getPureValue();
 		        	}
 			        Row row = new Row();
-			        row.addEvent(new MessageEvent(implementationObjectAxis, modelObjectAxis, val));
+			        row.addEvent(new MessageEvent(implementationObjectAxis, modelObjectAxis == null ? scenarioAxis : modelObjectAxis, val));
 			        addRow(row,implCall.getEndLine());
 		    	}
 	    }

@@ -297,10 +297,11 @@ public class MSCViewer extends Canvas {
 			Rectangle rectangle = gc.getClipping();
 			gc.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
 			gc.fillRectangle(rectangle);
-			// The rectangle keeps the clip size but moves its origin to the scroll position before
-			// the chart paints it.
-			rectangle.x = x;
-			rectangle.y = y;
+			// The chart paints the whole client area, from the scroll position (in chart units,
+			// scaled here to pixels); the GC clip keeps a partial repaint to its own strip.
+			rectangle = getClientArea();
+			rectangle.x = (int) (x * scale + 0.5);
+			rectangle.y = (int) (y * scale + 0.5);
 			if (needSelectRow) {
 				setRedraw(false);
 				// Each field is divided by scale and rounded; for example, a height of 600 at
@@ -352,9 +353,9 @@ public class MSCViewer extends Canvas {
 		if (currentRow == null) {
 			return;
 		}
-		// Puts the scaled top of the row at half the control height. A row y of 500 at scale 1.5
-		// with a height of 400 gives 750 - 200 = 550.
-		getVerticalBar().setSelection((int) (currentRow.getY() * scale + 0.5) - getBounds().height / 2);
+		// Puts the top of the row at half the control height, in chart units as the bars count. A
+		// row y of 500 at scale 2 with a height of 400 gives 500 - 100 = 400.
+		getVerticalBar().setSelection((int) (currentRow.getY() - getBounds().height / (2 * scale) + 0.5));
 		updatePosition();
 	}
 

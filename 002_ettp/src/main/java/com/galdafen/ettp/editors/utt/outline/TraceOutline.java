@@ -227,10 +227,12 @@ public class TraceOutline implements IContentOutlinePage {
 		setText("Trace is not completely loaded");
 		showLabel();
 		// The content provider is installed only once a trace is known, so the tree stays empty
-		// before then.
-		if (needSetModel) {
+		// before then; a trace already known (also when the Outline view is opened again) is
+		// shown at once.
+		if (trace != null) {
 			treeViewer.setContentProvider(new ContentProvider());
 			treeViewer.setInput(trace);
+			showTree();
 		}
 		tree.addSelectionListener(new SelectionListener() {
 			public void widgetDefaultSelected(SelectionEvent e) {
@@ -304,9 +306,9 @@ public class TraceOutline implements IContentOutlinePage {
 	public void setTrace(Trace trace) {
 		// Before createControl the trace is only stored. Afterwards it is installed directly and
 		// the whole tree is expanded.
+		this.trace = trace;
 		if (treeViewer == null) {
 			needSetModel = true;
-			this.trace = trace;
 		} else {
 			treeViewer.setContentProvider(new ContentProvider());
 			treeViewer.setInput(trace);

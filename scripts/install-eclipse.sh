@@ -15,7 +15,9 @@ $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y --no-install-recomme
   libeclipse-search-java libeclipse-ui-editors-java libeclipse-ui-views-java \
   libeclipse-wst-sse-ui-java libeclipse-debug-ui-java \
   libeclipse-wst-xml-core-java libeclipse-emf-edit-java libxerces2-java \
+  libeclipse-ui-browser-java libswt-webkit-gtk-4-jni libwebkit2gtk-4.0-37 \
   xvfb xauth xdotool imagemagick maven unzip zip
 # Lines 1-5: the IDE workbench itself; line 6: CSS themes and the GTK theme fragment; lines 7-8:
 # Search, editors, views and WST SSE UI (the plug-in's XML page; it needs debug.ui); line 9: WST's
-# XML model, without which that page refuses trace files (emf.edit resolves a bundle it brings).
+# XML model, without which that page refuses trace files (emf.edit resolves a bundle it brings);
+# line 10: the workbench's web browser, internal (WebKit) and external, which shows the reports.

@@ -100,6 +100,8 @@ eclipse.application=org.eclipse.ui.ide.workbench
 EOF
 # skip the start-up job that calls xdg-mime to register URI schemes (it logs an error without xdg-utils)
 echo 'org.eclipse.urischeme/skipAutoRegistration=true' >"$CONF/plugin_customization.ini"
+# let the plug-in's own preference choose between the internal and the external browser
+echo 'org.eclipse.ui.browser/browser-choice=0' >>"$CONF/plugin_customization.ini"
 
 # 5. Launch. -clean: the dropins are read again at every start.
 exec "${JAVA:-java}" ${JAVA_OPTS:-} -jar "$(ls "$P"/org.eclipse.equinox.launcher_*.jar)" \

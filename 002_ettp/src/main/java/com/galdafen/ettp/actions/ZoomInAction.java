@@ -8,11 +8,12 @@ import com.galdafen.ettp.editors.utt.msc.MSCViewer;
 import org.eclipse.gef.editparts.ZoomManager;
 import org.eclipse.gef.internal.InternalImages;
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.resource.ImageDescriptor;
 
 /**
  * Toolbar action zooming in the page shown in the trace editor: the FSM graph through its GEF
  * ZoomManager, the MSC chart through its scale. It is disabled on the other pages and at the
- * largest zoom.
+ * largest zoom. ZoomOutAction is the same action in the other direction.
  */
 public class ZoomInAction extends Action {
 
@@ -23,9 +24,16 @@ public class ZoomInAction extends Action {
 
 	private GaldafenTraceViewer traceViewer = null;
 
+	private final boolean zoomIn;
+
 	public ZoomInAction() {
-		super("Zoom In", InternalImages.DESC_ZOOM_IN);
-		setToolTipText("Zoom In");
+		this("Zoom In", InternalImages.DESC_ZOOM_IN, true);
+	}
+
+	ZoomInAction(String text, ImageDescriptor image, boolean zoomIn) {
+		super(text, image);
+		this.zoomIn = zoomIn;
+		setToolTipText(text);
 		setEnabled(false);
 	}
 
@@ -40,7 +48,8 @@ public class ZoomInAction extends Action {
 	public void contextChanged() {
 		Object viewer = traceViewer == null ? null : traceViewer.getCurrentViewer();
 		if (viewer instanceof FSMViewer) {
-			setEnabled(((ZoomManager) ((FSMViewer) viewer).getAdapter(ZoomManager.class)).canZoomIn());
+			ZoomManager zoomManager = (ZoomManager) ((FSMViewer) viewer).getAdapter(ZoomManager.class);
+			setEnabled(zoomIn ? zoomManager.canZoomIn() : zoomManager.canZoomOut());
 		} else if (viewer instanceof MSCViewer) {
 			setEnabled(getNextScale(((MSCViewer) viewer).getScale()) != -1);
 		} else {
@@ -49,21 +58,27 @@ public class ZoomInAction extends Action {
 	}
 
 	/**
-	 * Returns the smallest MSC scale above the given one, or -1.
+	 * Returns the MSC scale next to the given one in this action's direction, or -1.
 	 */
-	private static float getNextScale(float scale) {
+	private float getNextScale(float scale) {
+		float next = -1;
 		for (int i = 0; i < MSC_SCALES.length; i++) {
-			if (MSC_SCALES[i] > scale) {
-				return MSC_SCALES[i];
+			if (zoomIn ? MSC_SCALES[i] > scale && next == -1 : MSC_SCALES[i] < scale) {
+				next = MSC_SCALES[i];
 			}
 		}
-		return -1;
+		return next;
 	}
 
 	public void run() {
 		Object viewer = traceViewer.getCurrentViewer();
 		if (viewer instanceof FSMViewer) {
-			((ZoomManager) ((FSMViewer) viewer).getAdapter(ZoomManager.class)).zoomIn();
+			ZoomManager zoomManager = (ZoomManager) ((FSMViewer) viewer).getAdapter(ZoomManager.class);
+			if (zoomIn) {
+				zoomManager.zoomIn();
+			} else {
+				zoomManager.zoomOut();
+			}
 		} else if (viewer instanceof MSCViewer) {
 			MSCViewer mscViewer = (MSCViewer) viewer;
 			mscViewer.setScale(getNextScale(mscViewer.getScale()));

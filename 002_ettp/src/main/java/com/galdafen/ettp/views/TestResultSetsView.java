@@ -19,6 +19,7 @@ import org.eclipse.jface.viewers.IDoubleClickListener;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.LabelProvider;
+import org.eclipse.jface.viewers.StructuredViewer;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
@@ -50,6 +51,15 @@ public class TestResultSetsView extends ViewPart implements ITreeListener {
 		viewer.setInput(model);
 		model.addListener(this);
 
+		selectionProvider = hookViewer(this, viewer);
+	}
+
+	/**
+	 * Opens the traces of a double-clicked row in the trace editor and publishes the viewer's
+	 * selection as files, with a context menu that takes the popup actions on traces. Both test
+	 * result views do this.
+	 */
+	static TraceSelectionProvider hookViewer(ViewPart view, StructuredViewer viewer) {
 		viewer.addDoubleClickListener(new IDoubleClickListener() {
 			public void doubleClick(DoubleClickEvent event) {
 				Iterator i = ((IStructuredSelection) event.getSelection()).iterator();
@@ -66,12 +76,13 @@ public class TestResultSetsView extends ViewPart implements ITreeListener {
 			}
 		});
 
-		selectionProvider = new TraceSelectionProvider(viewer);
-		getSite().setSelectionProvider(selectionProvider);
+		TraceSelectionProvider selectionProvider = new TraceSelectionProvider(viewer);
+		view.getSite().setSelectionProvider(selectionProvider);
 		MenuManager menuManager = new MenuManager();
 		menuManager.add(new Separator(IWorkbenchActionConstants.MB_ADDITIONS));
 		viewer.getControl().setMenu(menuManager.createContextMenu(viewer.getControl()));
-		getSite().registerContextMenu(menuManager, selectionProvider);
+		view.getSite().registerContextMenu(menuManager, selectionProvider);
+		return selectionProvider;
 	}
 
 	public void setFocus() {

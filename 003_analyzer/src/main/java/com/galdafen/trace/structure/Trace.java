@@ -130,8 +130,25 @@ public class Trace {
 		void visitCoverageStructure(CoverageStructure node);
 	}
 
+	/** Base of the constants below, each known by its name. */
+	private abstract static class NamedConstant {
+		private final String name;
+
+		NamedConstant(String name) {
+			this.name = name;
+		}
+
+		public String getName() {
+			return name;
+		}
+
+		public String toString() {
+			return name;
+		}
+	}
+
 	/** Kinds of values, compared with ==. */
-	public static final class ValueKind {
+	public static final class ValueKind extends NamedConstant {
 		public static final ValueKind GENSTATE = new ValueKind("state");
 		public static final ValueKind SCENARIO_METHOD = new ValueKind("scenario method");
 		public static final ValueKind ITERATION_VARIABLE = new ValueKind("iteration variable");
@@ -147,59 +164,32 @@ public class Trace {
 		public static final ValueKind TIMESTAMP = new ValueKind("timestamp");
 		public static final ValueKind UNKNOWN = new ValueKind("unknown");
 
-		private final String name;
 
 		private ValueKind(String name) {
-			this.name = name;
-		}
-
-		public String getName() {
-			return name;
-		}
-
-		public String toString() {
-			return name;
+			super(name);
 		}
 	}
 
 	/** Where a value was traced: scenario, model or implementation. */
-	public static final class ValueScope {
+	public static final class ValueScope extends NamedConstant {
 		public static final ValueScope SCENARIO = new ValueScope("scenario");
 		public static final ValueScope MODEL = new ValueScope("model");
 		public static final ValueScope IMPL = new ValueScope("implementation");
 
-		private final String name;
 
 		private ValueScope(String name) {
-			this.name = name;
-		}
-
-		public String getName() {
-			return name;
-		}
-
-		public String toString() {
-			return name;
+			super(name);
 		}
 	}
 
 	/** Origin of an info message. */
-	public static final class InfoMessageKind {
+	public static final class InfoMessageKind extends NamedConstant {
 		public static final InfoMessageKind SYSTEM = new InfoMessageKind("system");
 		public static final InfoMessageKind USER = new InfoMessageKind("user");
 
-		private final String name;
 
 		private InfoMessageKind(String name) {
-			this.name = name;
-		}
-
-		public String getName() {
-			return name;
-		}
-
-		public String toString() {
-			return name;
+			super(name);
 		}
 	}
 
@@ -207,7 +197,7 @@ public class Trace {
 	 * What a thread traces, as bits: scenario 1, model 2, implementation 4. get(5) is the mode
 	 * "scenario+implementation"; get(0) is "none".
 	 */
-	public static final class TraceMode {
+	public static final class TraceMode extends NamedConstant {
 		private static final TraceMode[] MODES = new TraceMode[8];
 
 		static {
@@ -224,11 +214,10 @@ public class Trace {
 		}
 
 		private final int value;
-		private final String name;
 
 		private TraceMode(int value, String name) {
+			super(name);
 			this.value = value;
-			this.name = name;
 		}
 
 		/** @param mode 0 to 7 */
@@ -238,14 +227,6 @@ public class Trace {
 
 		public int getValue() {
 			return value;
-		}
-
-		public String getName() {
-			return name;
-		}
-
-		public String toString() {
-			return name;
 		}
 	}
 

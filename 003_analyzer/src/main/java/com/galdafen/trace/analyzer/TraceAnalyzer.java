@@ -220,9 +220,11 @@ public class TraceAnalyzer implements TokenStream {
 		} finally {
 			stopParser(failure, line);
 			// Fold this stream's count into the total before dropping the stream, so getReadBytes
-			// keeps growing across calls.
-			readBytes = getReadBytes();
-			traceInputStream = null;
+			// keeps growing across calls; both at once, as a progress reader sees them.
+			synchronized (this) {
+				readBytes = getReadBytes();
+				traceInputStream = null;
+			}
 			fireTraceAnalyzeFinished(trace);			
 		}
 	}
@@ -233,13 +235,14 @@ public class TraceAnalyzer implements TokenStream {
 	 * Supported means major 2 with minor 0 to 3.
 	 */
 	private void checkVersion(String version) {
-		if (!version.matches("\\d+(\\.\\d+)?")) {
+		if (version == null || !version.matches("\\d+(\\.\\d+)?")) {
 			System.err.println("Wrong trace version format: " + version);			
 		} else {
 			try {
 				int dot = version.indexOf('.');
-				int majorNumber = Integer.parseInt(version.substring(0, dot));
-				int minorNumber = Integer.parseInt(version.substring(dot + 1));
+				// A bare major number, e.g. "2", has minor 0.
+				int majorNumber = Integer.parseInt(dot == -1 ? version : version.substring(0, dot));
+				int minorNumber = dot == -1 ? 0 : Integer.parseInt(version.substring(dot + 1));
 				if (majorNumber != 2 || minorNumber > 3) {
 					System.err.println("This trace version is " + version);					
 					System.err.println("Supported trace versions are 2.0-2.3");					
@@ -395,6 +398,10 @@ public class TraceAnalyzer implements TokenStream {
 		if (instance != null) {
 			fireElementCreated(instance);
 		}
+		// Each builder and instance is stopped once; a later begin-of-trace, also in the next
+		// stream, finds nothing left to stop.
+		threadIdToParser.clear();
+		instance = null;
 	}
 
 	private void initParser() {

@@ -1127,9 +1127,9 @@ public class TraceBuilder extends TraceParser implements Runnable {
         // The precondition becomes the oracle's child and stays current until PRECONDITION_END or
         // ORACLE_END.
         pushCurrentElement(precondition, token);
-        if (refid != null) {
-            // Resolves against calls registered by refid in process_MODEL_OPERATION_START_MESSAGE;
-            // an unknown refid is recorded with force.
+        if (refid != null && getTransition() != null) {
+            // Resolves against calls registered by refid in process_MODEL_OPERATION_START_MESSAGE,
+            // which registers none outside a transition; an unknown refid is recorded with force.
             Trace.ModelCall modelCall = (Trace.ModelCall)getTransition().getModelCallMap().get(refid);
             if (modelCall != null) {
                 oracle.setModelCall(modelCall);
@@ -1312,6 +1312,7 @@ public class TraceBuilder extends TraceParser implements Runnable {
     protected void process_IMPLEMENTATION_OPERATION_START_MESSAGE(Token token) {
         // A preceding implementation object or class message has already opened the call;
         // otherwise one is opened here, targeting the signature as a function.
+        addHiddenTokens(token);
         if (!(currentElement() instanceof Trace.ImplementationCall)) {
             createImplementationCall(token, "signature");
             ((Trace.ImplementationCall)currentElement()).getCallInfo().setTargetKind("function");

@@ -64,7 +64,8 @@ public final class TraceManager {
     }
     
     /**
-     * Probes free space by growing a temp file to requiredSpace + 1 bytes; the file is deleted
+     * Probes free space by growing a temp file to requiredSpace + 1 bytes, which a file system with
+     * sparse files allocates no space for, so the usable space is compared too; the file is deleted
      * afterwards either way.
      */
     public static void checkDiskSpace(long requiredSpace) throws TraceAnalyzerException {
@@ -73,6 +74,9 @@ public final class TraceManager {
     	try {
     		checkFile = File.createTempFile("traceanalizer", "checkspace");
     		raf = new RandomAccessFile(checkFile, "rw");
+    		if (checkFile.getUsableSpace() <= requiredSpace) {
+    			throw new IOException("Usable space " + checkFile.getUsableSpace());
+    		}
     		raf.seek(requiredSpace);
     		raf.write(' ');
     	} catch (IOException e) {

@@ -9,8 +9,10 @@ import static org.junit.Assert.fail;
 import com.galdafen.trace.structure.Trace;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -91,6 +93,23 @@ public class TraceAnalyzerTest {
         assertEquals(2, trace.sizeInstances());
         assertEquals(4, analyzer.getMergedTrace().getThreadList().size());
         assertEquals(2 * entry.length, analyzer.getReadBytes());
+    }
+
+    @Test
+    public void rootWithoutVersionIsAnalyzedWithAWarning() throws Exception {
+        PrintStream err = System.err;
+        ByteArrayOutputStream warnings = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(warnings, true));
+        TraceAnalyzer analyzer = new TraceAnalyzer();
+        try {
+            analyzer.analyze(new ByteArrayInputStream(
+                TWO_THREADS.replaceFirst(" version='2.3'", "").getBytes("UTF-8")), "t");
+        } finally {
+            System.setErr(err);
+        }
+        TraceManager.releaseTrace(analyzer.getTrace());
+        assertEquals(2, analyzer.getMergedTrace().getThreadList().size());
+        assertEquals("Wrong trace version format: null", warnings.toString().trim());
     }
 
     @Test

@@ -193,6 +193,24 @@ public class TraceBuilderTest {
     }
 
     @Test
+    public void keepsFailuresBetweenAnImplementationTargetAndItsOperation() throws Exception {
+        Trace.Thread thread = analyze(new String[] {
+            "<scenario_start name='S' time='0'/>",
+            "<state_identifier id='s0'/>",
+            "<transition_start id='t'/>",
+            "<implementation_object id='q'/>",
+            "<exception info='Precondition failed'/>",
+            "<implementation_operation_start signature='push(int)'/>",
+            "<implementation_operation_end/>",
+            "<transition_end/>",
+            "<scenario_end time='0'/>",
+        });
+        assertEquals("Scenario(State s0(Transition t(ImplementationCall(ExceptionMessage))))",
+            shape(thread));
+        assertEquals(1, thread.getFailureList().size());
+    }
+
+    @Test
     public void reportsBadAttributesAndBuildsOn() throws Exception {
         Trace.Thread thread = analyze(new String[] {
             "<scenario_start name='S' time='0'/>",

@@ -137,7 +137,7 @@ public class GenerateReportDialog extends Composite {
 						.getAbsolutePath();
 				// For example, "/w/p/run.trace" becomes "/w/p/run GaldaFen Report".
 				int pos = defaultCustomFolder.lastIndexOf('.');
-				if (pos != -1) {
+				if (pos > defaultCustomFolder.lastIndexOf(File.separatorChar)) {
 					defaultCustomFolder = defaultCustomFolder.substring(0, pos);
 				}
 				defaultCustomFolder += " GaldaFen Report";
@@ -177,7 +177,7 @@ public class GenerateReportDialog extends Composite {
 
 				if (sameDirectory) {
 					defaultCustomFolder = directory.getAbsolutePath();
-				} else if (sameProject) {
+				} else if (sameProject && project != null) {
 					defaultCustomFolder = project.getLocation().toOSString();
 				} else {
 					defaultCustomFolder = ResourcesPlugin.getWorkspace()

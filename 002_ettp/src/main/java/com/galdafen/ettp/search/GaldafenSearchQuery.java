@@ -174,7 +174,12 @@ public class GaldafenSearchQuery implements ISearchQuery {
 	    }
 
 	    private boolean applyToFailure(Trace.Failure ele) {
-		  return ele.getException().getInfo().indexOf(searchCriterias.get("Failure").toString()) >= 0;
+		  if (searchCriterias.get("Failure").equals(GaldafenSearchResult.ALL_INSTANCES)) return true;
+		  if ((ele.getException() != null) && (ele.getException().getInfo() != null)) {
+		    return ele.getException().getInfo().indexOf(searchCriterias.get("Failure").toString()) >= 0;
+		  } else {
+		    return false;
+		  }
 	    }
 
 	    /**

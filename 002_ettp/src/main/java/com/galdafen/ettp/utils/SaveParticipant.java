@@ -146,19 +146,20 @@ public class SaveParticipant implements ISaveParticipant {
 	/** Restore important information from previously saved state. */
 	private void resoreFromFile(File file) {
 		// Read and cast failures are only logged, and the object keeps its previous value. The
-		// stream is closed whether or not reading succeeded.
+		// file is closed whether or not reading succeeded, also when no stream header is read.
+		FileInputStream fis = null;
 		ObjectInputStream ois = null;
 		try {
-			ois = new ObjectInputStream(new FileInputStream(file));
+			ois = new ObjectInputStream(fis = new FileInputStream(file));
 			serializable = (Serializable) ois.readObject();
 		} catch (IOException e) {
 			Logger.log(e);
 		} catch (ClassNotFoundException e) {
 			Logger.log(e);
 		}
-		if (ois != null) {
+		if (fis != null) {
 			try {
-				ois.close();
+				fis.close();
 			} catch (IOException e) {
 				Logger.log(e);
 			}

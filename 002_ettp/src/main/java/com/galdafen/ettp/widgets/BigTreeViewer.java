@@ -48,7 +48,7 @@ public class BigTreeViewer extends Canvas {
             }
 
             public void widgetDefaultSelected (SelectionEvent e) {
-                populateTree (0, 50, 1);
+                updatePosition ();
             }
         });
         addControlListener (new ControlAdapter () {

@@ -424,7 +424,7 @@ public class GaldafenTraceViewer extends MultiPageEditorPart {
 		IPath location = Utilities.getFileLocation(input);
 
 		// For a zipped trace, the part name gets the first entry name appended, e.g. "run.zip (
-		// trace.xml )". On an IOException the plain name is kept.
+		// trace.xml )". Without an entry or on an IOException the plain name is kept.
 		if (Utilities.isPathOfContentType(location, "com.galdafen.ettp.zipTrace")) {
 			File file = location.toFile();
 
@@ -436,7 +436,8 @@ public class GaldafenTraceViewer extends MultiPageEditorPart {
 						fis);
 				ZipEntry ze = zis.getNextEntry();
 
-				partName = partName + " ( " + ze.getName() + " )";
+				if (ze != null)
+					partName = partName + " ( " + ze.getName() + " )";
 
 			} catch (IOException e) {
 

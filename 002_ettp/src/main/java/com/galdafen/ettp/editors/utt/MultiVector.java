@@ -299,6 +299,10 @@ public final class MultiVector extends AbstractList {
          */
         public void remove() {
             MultiVector.this.remove(lastIndex);
+            // After next the cursor moves back onto the element that shifted into its place.
+            if (lastIndex < index) {
+                index--;
+            }
             lastIndex = -1;
         }
 

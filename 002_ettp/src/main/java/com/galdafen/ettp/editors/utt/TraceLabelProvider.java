@@ -87,7 +87,8 @@ public class TraceLabelProvider implements ILabelProvider {
             // The short form applies only while shortSignatures is on; the index holds full
             // signatures unless its own shortSignatures is called.
             String signature = node.getCallInfo().getSignature();
-            if (shortSignatures) {
+            // A call cut off before its operation message has no signature yet.
+            if (shortSignatures && signature != null) {
                 signature = shortSignature(signature);
             }
             text = "Model: " + signature;

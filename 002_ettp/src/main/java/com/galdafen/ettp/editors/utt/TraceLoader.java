@@ -20,6 +20,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Stack;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
 
 import org.eclipse.core.runtime.IPath;
@@ -297,12 +298,13 @@ public class TraceLoader
 							final File file = location.toFile();
 							FileInputStream fis = new FileInputStream( file );
 							ZipInputStream zis = new ZipInputStream( fis );
+							inputStream = zis;
 							// Only the first entry of the archive is read; its size may be -1 when
 							// the archive does not record it.
 							ZipEntry ze = zis.getNextEntry();
+							if ( ze == null )
+								throw new ZipException( file.getName() + " holds no trace" );
 							size = ze.getSize();
-
-							inputStream = zis;
 						}
 						else
 							throw new IllegalStateException("Unknown content type");

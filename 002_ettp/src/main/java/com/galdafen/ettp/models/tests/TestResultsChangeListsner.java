@@ -25,47 +25,49 @@ public abstract class TestResultsChangeListsner implements IResourceChangeListen
      * .eclipse.core.resources.IResourceChangeEvent)
      */
     public void resourceChanged(final IResourceChangeEvent event) {
-        // Delta processing is posted with asyncExec, so the trace handlers run on the UI thread
-        // after this method returns.
-        Utilities.getPlugin().getWorkbench().getDisplay().asyncExec(
-                new Runnable() {
+        // The delta is valid only during this call, so it is visited here; the trace handlers are
+        // posted with asyncExec and run on the UI thread after this method returns.
+        try {
+            event.getDelta().accept(
+                    new IResourceDeltaVisitor() {
 
-                    public void run() {
-                        try {
-                            event.getDelta().accept(
-                                    new IResourceDeltaVisitor() {
+                        // Only the first matching kind bit is reported, checked in
+                        // the order ADDED, REMOVED, CHANGED. Returning false after
+                        // a trace file stops descent; true keeps visiting the
+                        // children of other resources.
+                        public boolean visit(IResourceDelta delta) throws CoreException {
+                            final IResource resource = delta.getResource();
+                            if (resource.getType() == IResource.FILE
+                                    && (Utilities.isGaldafenTrace(resource)
+                                            // a deleted file has no content to test, so its name decides
+                                            || delta.getKind() == IResourceDelta.REMOVED
+                                            && (Utilities.isPathOfContentType(resource.getFullPath(), Utilities.TRACE_CONTENT_TYPE)
+                                            || Utilities.isPathOfContentType(resource.getFullPath(), Utilities.ZIP_TRACE_CONTENT_TYPE)))) {
+                                final int kind = delta.getKind();
+                                final IPath movedFrom = delta.getMovedFromPath();
+                                final IPath movedTo = delta.getMovedToPath();
+                                Utilities.getPlugin().getWorkbench().getDisplay().asyncExec(
+                                        new Runnable() {
 
-                                        // Only the first matching kind bit is reported, checked in
-                                        // the order ADDED, REMOVED, CHANGED. Returning false after
-                                        // a trace file stops descent; true keeps visiting the
-                                        // children of other resources.
-                                        public boolean visit(IResourceDelta delta) throws CoreException {
-                                            IResource resource = delta.getResource();
-                                            if (resource.getType() == IResource.FILE
-                                                    && (Utilities.isGaldafenTrace(resource)
-                                                            // a deleted file has no content to test, so its name decides
-                                                            || delta.getKind() == IResourceDelta.REMOVED
-                                                            && (Utilities.isPathOfContentType(resource.getFullPath(), Utilities.TRACE_CONTENT_TYPE)
-                                                            || Utilities.isPathOfContentType(resource.getFullPath(), Utilities.ZIP_TRACE_CONTENT_TYPE)))) {
-                                                if ((delta.getKind() & IResourceDelta.ADDED) != 0) {
-                                                    traceAdded((IFile) resource, delta.getMovedFromPath());
-                                                } else if ((delta.getKind() & IResourceDelta.REMOVED) != 0) {
-                                                    traceRemoved((IFile) resource, delta.getMovedToPath());
-                                                } else if ((delta.getKind() & IResourceDelta.CHANGED) != 0) {
-                                                    traceChanged((IFile) resource, delta.getMovedFromPath());
+                                            public void run() {
+                                                if ((kind & IResourceDelta.ADDED) != 0) {
+                                                    traceAdded((IFile) resource, movedFrom);
+                                                } else if ((kind & IResourceDelta.REMOVED) != 0) {
+                                                    traceRemoved((IFile) resource, movedTo);
+                                                } else if ((kind & IResourceDelta.CHANGED) != 0) {
+                                                    traceChanged((IFile) resource, movedFrom);
                                                 }
-                                                return false;
                                             }
-                                            return true;
-                                        }
-                                    });
-                        } catch (CoreException e) {
-                        	// Failures are logged rather than rethrown, because the runnable runs
-                        	// detached from the event source.
-                        	Logger.log(e);
+                                        });
+                                return false;
+                            }
+                            return true;
                         }
-                    }
-                });
+                    });
+        } catch (CoreException e) {
+        	// Failures are logged rather than rethrown, as before the handlers run.
+        	Logger.log(e);
+        }
     }
 
     /**

@@ -181,6 +181,7 @@ public class TraceRepresentationsTest {
 	public void layoutPlacesStatesDiagonallyWithOneBendpointATransition() {
 		Graph queue = fsm.getScenarioFSM(2);
 		SimpleGraphLayout layout = new SimpleGraphLayout(queue, new FSMEditPartFactory());
+		assertEquals(new Rectangle(), layout.getBounds());
 		layout.layout();
 
 		Object[] states = fsm.getStates(queue);
@@ -212,6 +213,14 @@ public class TraceRepresentationsTest {
 		MessageEvent load = (MessageEvent) msc.getRowAtLine(30).getEvents()[0];
 		assertSame(axes[1], load.getFrom());
 		assertSame(axes[2], load.getTo());
+	}
+
+	@Test
+	public void chartRowListRemovesEveryMatchingRow() {
+		MultiVector rows = new MultiVector();
+		rows.addAll(Arrays.asList(new String[] { "a", "b", "b", "c" }));
+		rows.removeAll(Collections.singleton("b"));
+		assertEquals(Arrays.asList(new String[] { "a", "c" }), rows);
 	}
 
 	@Test
@@ -263,6 +272,13 @@ public class TraceRepresentationsTest {
 		Trace.StructuralFailure failure = (Trace.StructuralFailure) thread(1).getStructuralFailureList().get(0);
 		assertNotNull(failure.getMessage());
 		assertEquals("Structural failure: " + failure.getMessage(), viewer.getTraceLableProvider().getText(failure));
+	}
+
+	@Test
+	public void modelCallCutOffBeforeItsOperationHasAShortLabelToo() {
+		TraceLabelProvider labels = new TraceLabelProvider();
+		labels.setShortSignatures(true);
+		assertEquals("Model: null", labels.getText(new Trace.ModelCall("queue")));
 	}
 
 	/** TraceLoader only checks that it has an input. */

@@ -72,7 +72,7 @@ public abstract class AbstractGraphLayout implements GraphLayout {
 	}
 	
 	/**
-	 * Returns a copy of the cached union of all node bounds and bendpoints.
+	 * Returns a copy of the cached union of all node bounds and bendpoints, empty without any.
 	 */
 	public Rectangle getBounds() {
 		if (bounds == null) {
@@ -106,6 +106,6 @@ public abstract class AbstractGraphLayout implements GraphLayout {
 			}
 		}
 		
-		return result;
+		return result != null ? result : new Rectangle();
 	}
 }

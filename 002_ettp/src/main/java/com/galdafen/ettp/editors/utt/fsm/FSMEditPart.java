@@ -63,6 +63,10 @@ public class FSMEditPart extends AbstractGraphicalEditPart {
 						parent.getFigure().getLayoutManager().setConstraint(editPart.getFigure(), constraint);
 						editPart.getFigure().revalidate();
 					}
+
+					public boolean canUndo() {
+						return false;
+					}
 				}
 				
 				return new ChangeConstraintCommand(

@@ -24,6 +24,8 @@ import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 
 public class TransitionEditPart extends AbstractConnectionEditPart {
+    private static final Font NAME_FONT = new Font(null, "", 9, SWT.BOLD);
+
     protected IFigure createFigure() {
         // Light gray matches the PLAYED_NONE color in setPlayed; the arrowhead marks the target
         // end.
@@ -37,7 +39,7 @@ public class TransitionEditPart extends AbstractConnectionEditPart {
         // setPlayed relies on this label, which exists only after the figure is created.
         nameLabel = new Label();
         nameLabel.setOpaque(true);
-        nameLabel.setFont(new Font(null, "", 9, SWT.BOLD));
+        nameLabel.setFont(NAME_FONT);
 
         // The label sits at the target end, 5 px along and 5 px across the line, and stays hidden
         // until setPlayed gets a name.

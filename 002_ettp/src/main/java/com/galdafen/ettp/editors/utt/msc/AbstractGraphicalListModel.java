@@ -39,13 +39,13 @@ public abstract class AbstractGraphicalListModel implements GraphicalListModel
 	}
 	/**
 	 * Every listener gets the same event object, on the caller's thread, after the model has
-	 * already changed.
+	 * already changed. Each fire walks a copy, so a listener may add or remove listeners.
 	 */
 	protected void fireItemsAdded (int firstItem, int itemCount)
 	{
 		GraphicalListModelEvent event = new GraphicalListModelEvent (this, firstItem, itemCount);
 
-		for (Iterator i = graphicalListModelListeners.iterator (); i.hasNext ();)
+		for (Iterator i = new LinkedList (graphicalListModelListeners).iterator (); i.hasNext ();)
 		{
 			GraphicalListModelListener listener = (GraphicalListModelListener) i.next ();
 			
@@ -56,7 +56,7 @@ public abstract class AbstractGraphicalListModel implements GraphicalListModel
 	{
 		GraphicalListModelEvent event = new GraphicalListModelEvent (this, firstItem, itemCount);
 
-		for (Iterator i = graphicalListModelListeners.iterator (); i.hasNext ();)
+		for (Iterator i = new LinkedList (graphicalListModelListeners).iterator (); i.hasNext ();)
 		{
 			GraphicalListModelListener listener = (GraphicalListModelListener) i.next ();
 			
@@ -67,7 +67,7 @@ public abstract class AbstractGraphicalListModel implements GraphicalListModel
 	{
 		GraphicalListModelEvent event = new GraphicalListModelEvent (this, firstItem, itemCount);
 
-		for (Iterator i = graphicalListModelListeners.iterator (); i.hasNext ();)
+		for (Iterator i = new LinkedList (graphicalListModelListeners).iterator (); i.hasNext ();)
 		{
 			GraphicalListModelListener listener = (GraphicalListModelListener) i.next ();
 			
@@ -82,7 +82,7 @@ public abstract class AbstractGraphicalListModel implements GraphicalListModel
 	{
 		EventObject event = new EventObject (this);
 
-		for (Iterator i = graphicalListModelListeners.iterator (); i.hasNext ();)
+		for (Iterator i = new LinkedList (graphicalListModelListeners).iterator (); i.hasNext ();)
 		{
 			GraphicalListModelListener listener = (GraphicalListModelListener) i.next ();
 			

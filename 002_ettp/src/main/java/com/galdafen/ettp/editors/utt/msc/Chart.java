@@ -160,6 +160,7 @@ public final class Chart
 				break;
 			row.paint (gc);
 		}
+		transform.dispose ();
 	}
 	/**
 	 * Sizes are checked before positions so every axis has its final width. Axes are placed side

@@ -4,6 +4,8 @@ import java.util.EventObject;
 
 import org.eclipse.swt.events.ControlAdapter;
 import org.eclipse.swt.events.ControlEvent;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -110,6 +112,12 @@ public class GraphicalList extends Canvas {
 		model = new DefaultGraphicalListModel();
 		renderer = new DefaultRenderer();
 		model.addGraphicalListModelListener(modelListener);
+		// A model that outlives this list no longer reaches it.
+		addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				model.removeGraphicalListModelListener(modelListener);
+			}
+		});
 		configureScrollBars();
 	}
 

@@ -829,12 +829,12 @@ public final class MSCTraceRepresentation extends TraceRepresentation {
 	  CallInfo callInfo = node.getCallInfo();
       String signature = callInfo.getSignature();
       signature += " {";
+      String separator = "";
       for(int i=0; i<callInfo.sizeParameterList();i++){
     	  Value value = callInfo.getParameterList(i);
           if(value != null){
-              if(i != 0){
-                signature += ", ";
-              }
+              signature += separator;
+              separator = ", ";
 
               signature = signature +
                 System.getProperty("line.separator")+"  argument: "+ value.getType() + " " +

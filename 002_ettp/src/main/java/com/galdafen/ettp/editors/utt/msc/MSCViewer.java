@@ -4,6 +4,8 @@ import com.galdafen.ettp.player.TracePlayer;
 import com.galdafen.ettp.player.TracePlayerListener;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.FocusAdapter;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.KeyEvent;
@@ -184,7 +186,7 @@ public class MSCViewer extends Canvas {
 				updatePosition();
 			}
 		});
-		this.traceRepresentation.getTracePlayer().addTracePlayerListener(new TracePlayerListener() {
+		final TracePlayerListener playerListener = new TracePlayerListener() {
 
 			/*
 			 * (non-Javadoc)
@@ -220,6 +222,13 @@ public class MSCViewer extends Canvas {
 				} else {
 					return -1;
 				}
+			}
+		};
+		this.traceRepresentation.getTracePlayer().addTracePlayerListener(playerListener);
+		// A player that outlives this viewer no longer calls it.
+		addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				MSCViewer.this.traceRepresentation.getTracePlayer().removeTracePlayerListener(playerListener);
 			}
 		});
 	}

@@ -76,9 +76,9 @@ public final class MessageEvent extends Event {
 
 	public Rectangle getBounds(GC gc) {
 		Point point = textExtent(gc, this.message);
-		// The width covers at least the label and its 15-pixel indent. The height is the whole row
-		// plus 50.
-		int width = Math.max(Math.abs(this.from.getCenterX() - this.to.getCenterX()), point.x + 15);
+		// The width covers at least the label and its 15-pixel indent, and a loop its 60 pixels.
+		// The height is the whole row plus 50.
+		int width = Math.max(this.from == this.to ? 60 : Math.abs(this.from.getCenterX() - this.to.getCenterX()), point.x + 15);
 		return new Rectangle(Math.min(this.from.getCenterX(), this.to.getCenterX()), getRow().getY(), width,
 				getRow().getHeight(gc) + 50);
 	}

@@ -90,7 +90,8 @@ public final class TracePlayer
     }
 
     /**
-     * Listeners answering -1 are ignored; the largest other line, the nearest, wins, otherwise -1.
+     * Listeners answering -1 are ignored; the smallest other line wins, otherwise -1. The XML page
+     * always answers the line before, so the visible page's element line, farther back, wins.
      */
     private int getPreviousElementLine()
     {
@@ -100,7 +101,7 @@ public final class TracePlayer
         {
             TracePlayerListener l = (TracePlayerListener)i.next();
             int line = l.getPreviousElementLine(this, getCurrentLine());
-            if ((line != -1) && ((result == -1) || (line > result)))
+            if ((line != -1) && ((result == -1) || (line < result)))
             {
                 result = line;
             }
@@ -109,7 +110,8 @@ public final class TracePlayer
     }
 
     /**
-     * Listeners answering -1 are ignored; the smallest other line, the nearest, wins, otherwise -1.
+     * Listeners answering -1 are ignored; the largest other line wins, otherwise -1. The XML page
+     * always answers the line after, so the visible page's element line, farther on, wins.
      */
     private int getNextElementLine()
     {
@@ -117,7 +119,7 @@ public final class TracePlayer
         for (TracePlayerListener l : tracePlayerListeners)
         {
             int line = l.getNextElementLine(this, getCurrentLine());
-            if ((line != -1) && ((result == -1) || (line < result)))
+            if ((line != -1) && ((result == -1) || (line > result)))
             {
                 result = line;
             }

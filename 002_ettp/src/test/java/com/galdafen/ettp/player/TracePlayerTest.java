@@ -14,8 +14,12 @@ public class TracePlayerTest {
 
 	private final PositionMap elements = new PositionMap();
 
-	private static TracePlayerListener page(final PositionMap elements) {
-		return new TracePlayerListener() {
+	private TracePlayer player() {
+		elements.putElement(3, "a");
+		elements.putElement(8, "b");
+		elements.putElement(15, "c");
+		TracePlayer player = new TracePlayer();
+		player.addTracePlayerListener(new TracePlayerListener() {
 			public void lineChanged(TracePlayer tracePlayer, int previousLine, int currentLine) {
 			}
 
@@ -26,15 +30,7 @@ public class TracePlayerTest {
 			public int getPreviousElementLine(TracePlayer tracePlayer, int line) {
 				return elements.getPreviousElementLine(line);
 			}
-		};
-	}
-
-	private TracePlayer player() {
-		elements.putElement(3, "a");
-		elements.putElement(8, "b");
-		elements.putElement(15, "c");
-		TracePlayer player = new TracePlayer();
-		player.addTracePlayerListener(page(elements));
+		});
 		player.addTracePlayerListener(new TracePlayerListener() {
 			public void lineChanged(TracePlayer tracePlayer, int previousLine, int currentLine) {
 			}
@@ -65,22 +61,6 @@ public class TracePlayerTest {
 		player.stepBack();
 		assertEquals(3, player.getCurrentLine());
 		assertFalse(player.canStepBack());
-	}
-
-	@Test
-	public void stepsToTheNearestElementOfAnyPage() {
-		TracePlayer player = player();
-		PositionMap other = new PositionMap();
-		other.putElement(5, "x");
-		other.putElement(12, "y");
-		player.addTracePlayerListener(page(other));
-		player.setCurrentLine(3);
-		player.stepForward();
-		assertEquals(5, player.getCurrentLine());
-		// on line 14 the pages are in elements 8 and 12, whose previous ones start at 3 and 5
-		player.setCurrentLine(14);
-		player.stepBack();
-		assertEquals(5, player.getCurrentLine());
 	}
 
 	@Test

@@ -302,6 +302,10 @@ public class MSCViewer extends Canvas {
 			if (needConfigureScroll) {
 				configureScrollBars(gc);
 				needConfigureScroll = false;
+				// A smaller range may have moved the bars back, e.g. to 0 when zooming out leaves
+				// no horizontal scrolling.
+				x = getHorizontalBar().getSelection();
+				y = getVerticalBar().getSelection();
 			}
 			Rectangle rectangle = gc.getClipping();
 			gc.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));

@@ -117,9 +117,9 @@ public class GaldafenTraceViewer extends MultiPageEditorPart {
     
     private TraceOutline traceOutline = new TraceOutline(tracePlayer);
 	
-	private StyledText s;
+	private StyledText styledText;
 
-	private int sSelectedLine = -1;
+	private int selectedLine = -1;
 
 	private Timer caretListenerTimer;
 
@@ -131,21 +131,21 @@ public class GaldafenTraceViewer extends MultiPageEditorPart {
 	 * off so both changes paint at once.
 	 */
 	private void xmlViewSelectLine(int line) {
-		if (sSelectedLine != line) {
-			if (s != null) {
-				s.setRedraw(false);
+		if (selectedLine != line) {
+			if (styledText != null) {
+				styledText.setRedraw(false);
 
-				if (sSelectedLine >= 0) {
-					s.setLineBackground(sSelectedLine, 1, s.getBackground());
+				if (selectedLine >= 0) {
+					styledText.setLineBackground(selectedLine, 1, styledText.getBackground());
 				}
 
-				s.setLineBackground(line, 1, ColorConstants.cyan);
+				styledText.setLineBackground(line, 1, ColorConstants.cyan);
 
-				s.setSelection(s.getOffsetAtLine(line));
+				styledText.setSelection(styledText.getOffsetAtLine(line));
 
-				sSelectedLine = line;
+				selectedLine = line;
 
-				s.setRedraw(true);
+				styledText.setRedraw(true);
 			}
 		}
 
@@ -211,7 +211,7 @@ public class GaldafenTraceViewer extends MultiPageEditorPart {
 		if (xmlTextEditor == null) {
 			createStyledText();
 
-			addPage(s);
+			addPage(styledText);
 			setPageText(pageCounter++, "XML Track");
 
 		} else {
@@ -225,10 +225,10 @@ public class GaldafenTraceViewer extends MultiPageEditorPart {
 	}
 	
 	private void createStyledText() {
-		s = new StyledText(getContainer(), SWT.READ_ONLY | SWT.H_SCROLL
+		styledText = new StyledText(getContainer(), SWT.READ_ONLY | SWT.H_SCROLL
 				| SWT.V_SCROLL | SWT.FULL_SELECTION);
 
-		s.getCaret().setVisible(false);
+		styledText.getCaret().setVisible(false);
 
 		// Polls the caret position and moves the player to the line under it
 		caretListenerTimer = new Timer(true);
@@ -239,22 +239,22 @@ public class GaldafenTraceViewer extends MultiPageEditorPart {
 				Display.getDefault().asyncExec(new Runnable(){
 					public void run() {
 						
-						if (s.isDisposed()) {
+						if (styledText.isDisposed()) {
 							return;
 						}
 						
 						// -1 means no line has been highlighted yet, so caret moves before
 						// playback starts are ignored.
-						if (sSelectedLine == -1) {
+						if (selectedLine == -1) {
 							return;
 						}
 
                         // The last seen offset is remembered so the player is moved only when the
                         // caret actually moves.
-                        if (s.getCaretOffset() != caretOffset) {
-                            caretOffset = s.getCaretOffset();
+                        if (styledText.getCaretOffset() != caretOffset) {
+                            caretOffset = styledText.getCaretOffset();
                         
-                            int line = s.getLineAtOffset(caretOffset);
+                            int line = styledText.getLineAtOffset(caretOffset);
     
                             if ((line < 0) || (line >= tracePlayer.getLineCount())) {
                                 return;
@@ -263,7 +263,7 @@ public class GaldafenTraceViewer extends MultiPageEditorPart {
                             // Skipping the already highlighted line avoids echoing the player's
                             // own lineChanged back into it. The +1 converts to the player's
                             // 1-based lines, e.g. caret on line 0 becomes player line 1.
-                            if (line != sSelectedLine) {
+                            if (line != selectedLine) {
                                 tracePlayer.setCurrentLine(line + 1);
                             }
                         }
@@ -275,7 +275,7 @@ public class GaldafenTraceViewer extends MultiPageEditorPart {
 		tracePlayer.addTracePlayerListener(new TracePlayerListener(){
 
 			public void lineChanged(TracePlayer player, int previousLine, int currentLine) {
-				if (!s.isDisposed() && s.isVisible()) {
+				if (!styledText.isDisposed() && styledText.isVisible()) {
 					xmlViewSelectLine(currentLine - 1);
 				}
 			}
@@ -284,17 +284,15 @@ public class GaldafenTraceViewer extends MultiPageEditorPart {
 			// lines, line 4 gives 5 and line 10 gives -1.
 			public int getNextElementLine(TracePlayer player, int currentLine) {
 				
-				if (s.isDisposed() || !s.isVisible()) {
+				if (styledText.isDisposed() || !styledText.isVisible()) {
 					return -1;
 				} 
 
-				int line = currentLine;
-
-				if (line == player.getLineCount()) {
+				if (currentLine == player.getLineCount()) {
 					return -1;
 				}
 
-				return line + 1;
+				return currentLine + 1;
 				
 			}
 
@@ -302,17 +300,15 @@ public class GaldafenTraceViewer extends MultiPageEditorPart {
 			// before.
 			public int getPreviousElementLine(TracePlayer player, int currentLine) {
 				
-				if (s.isDisposed() || !s.isVisible()) {
+				if (styledText.isDisposed() || !styledText.isVisible()) {
 					return -1;
 				} 
 
-				int line = currentLine;
-
-				if (line == 1) {
+				if (currentLine == 1) {
 					return -1;
 				}
 
-				return line - 1;
+				return currentLine - 1;
 			}
 			
 		});
@@ -320,7 +316,7 @@ public class GaldafenTraceViewer extends MultiPageEditorPart {
 		// Content is attached only while a load is pending, because traceLoader is cleared once
 		// loading finishes.
 		if (traceLoader != null) {
-			s.setContent(xmlTraceRepresentation);
+			styledText.setContent(xmlTraceRepresentation);
 		}
 
 	}
@@ -349,8 +345,8 @@ public class GaldafenTraceViewer extends MultiPageEditorPart {
     			    structureViewer.selectLine(currentLine);
     			    break;
     			    
-    			// Falls through to the XML handling. When the structured editor is used, s is null
-    			// and xmlViewSelectLine does nothing.
+    			// Falls through to the XML handling. When the structured editor is used, styledText is
+    			// null and xmlViewSelectLine does nothing.
     			case 3: // TraceStructuredTextEditor
     			    
     			case 4: // XML viewer
@@ -376,8 +372,7 @@ public class GaldafenTraceViewer extends MultiPageEditorPart {
      * Returns null for the XML page and any other index.
      */
     public Object getCurrentViewer() {
-    	int i = getActivePage();
-        switch (i) {
+        switch (getActivePage()) {
         		case 0: // FSM
         		    return fsmEditor;
 

@@ -10,19 +10,18 @@ import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.ISelectionListener;
-import org.eclipse.ui.ISelectionService;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.wst.sse.ui.StructuredTextEditor;
 
 public class TraceStructuredTextEditor extends StructuredTextEditor
 {
 	public TraceStructuredTextEditor(IEditorPart editorPart,
-			TracePlayer tplayer)
+			TracePlayer tracePlayer)
 	{
 		super();
 		this.editorPart = editorPart;
-		this.tplayer = tplayer;
-		tplayer.addTracePlayerListener(new TracePlayerListener()
+		this.tracePlayer = tracePlayer;
+		tracePlayer.addTracePlayerListener(new TracePlayerListener()
 		{
 
 			// Player lines are 1-based; -1 means there is no line after the last one.
@@ -32,14 +31,14 @@ public class TraceStructuredTextEditor extends StructuredTextEditor
 				return line + 1;
 			}
 
-			public int getPreviousElementLine(TracePlayer editor, int line) {
+			public int getPreviousElementLine(TracePlayer player, int line) {
 				if (line == 1)
 					return -1;
 				return line - 1;
 			}
 
-			public void lineChanged(TracePlayer player, int lineNumber, int newLineNumber) {
-				selectLine( newLineNumber);
+			public void lineChanged(TracePlayer player, int previousLine, int currentLine) {
+				selectLine( currentLine);
 			}
 			
 		});
@@ -61,7 +60,7 @@ public class TraceStructuredTextEditor extends StructuredTextEditor
 		
 	}
 
-	private TracePlayer tplayer;
+	private TracePlayer tracePlayer;
 
 	private IEditorPart editorPart;
 
@@ -70,7 +69,7 @@ public class TraceStructuredTextEditor extends StructuredTextEditor
 	 * text selections of the trace viewer holding this page, with an initialized player, are
 	 * acted on.
 	 */
-	private ISelectionListener mySelListener = new ISelectionListener() {
+	private ISelectionListener selectionListener = new ISelectionListener() {
 
 		
 		public void selectionChanged(IWorkbenchPart part, ISelection selection)
@@ -78,18 +77,18 @@ public class TraceStructuredTextEditor extends StructuredTextEditor
 			if ( getEditorInput() == null || part != editorPart)
 				return;
 			
-			if (tplayer.isInitialized() && selection instanceof ITextSelection)
+			if (tracePlayer.isInitialized() && selection instanceof ITextSelection)
 			{
 				ITextSelection sel = (ITextSelection) selection;
 				int line = getLineInDocumentByOffset(sel.getOffset());
 				
-				if (line  > tplayer.getLineCount() - 1)
+				if (line  > tracePlayer.getLineCount() - 1)
 				{
-					selectLine(tplayer.getLineCount());
+					selectLine(tracePlayer.getLineCount());
 				}
 				else
 				{
-					tplayer.setCurrentLine(line + 1);
+					tracePlayer.setCurrentLine(line + 1);
 				}
 				
 			}
@@ -100,9 +99,8 @@ public class TraceStructuredTextEditor extends StructuredTextEditor
 	@Override
 	public void dispose()
 	{
-		ISelectionService s = this.getSite().getWorkbenchWindow()
-				.getSelectionService();
-		s.removePostSelectionListener(mySelListener);
+		this.getSite().getWorkbenchWindow()
+				.getSelectionService().removePostSelectionListener(selectionListener);
 		super.dispose();
 	}
 
@@ -125,10 +123,8 @@ public class TraceStructuredTextEditor extends StructuredTextEditor
 	@Override
 	public void createPartControl(Composite parent)
 	{
-		ISelectionService s = this.getSite().getWorkbenchWindow()
-				.getSelectionService();
-		
-		s.addPostSelectionListener(mySelListener);
+		this.getSite().getWorkbenchWindow()
+				.getSelectionService().addPostSelectionListener(selectionListener);
 		super.createPartControl(parent);
 	}
 	

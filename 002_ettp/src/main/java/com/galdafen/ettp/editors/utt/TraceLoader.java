@@ -296,8 +296,7 @@ public class TraceLoader
 						if ( Utilities.isPathOfContentType( location, "com.galdafen.ettp.zipTrace" ) )
 						{
 							final File file = location.toFile();
-							FileInputStream fis = new FileInputStream( file );
-							ZipInputStream zis = new ZipInputStream( fis );
+							ZipInputStream zis = new ZipInputStream( new FileInputStream( file ) );
 							inputStream = zis;
 							// Only the first entry of the archive is read; its size may be -1 when
 							// the archive does not record it.
@@ -364,13 +363,11 @@ public class TraceLoader
 				{
 					// Analyzer failures get a fixed message; other exceptions, including an
 					// unknown content type, reach the outer handler with their own message.
-					IStatus status = new Status( IStatus.ERROR,
+					return new Status( IStatus.ERROR,
 																																		 "com.galdafen.ettp",
 																																		 0,
 																																		 "Trace analyzer error",
 																																		 ex );
-
-					return status;
 				}
 				finally
 				{
@@ -389,13 +386,11 @@ public class TraceLoader
 				// load still ends as cancelled.
 				if ( monitor.isCanceled() )
 					return Status.CANCEL_STATUS;
-				IStatus status = new Status( IStatus.ERROR,
+				return new Status( IStatus.ERROR,
 																																	 "com.galdafen.ettp",
 																																	 0,
 																																	 ex.getMessage(),
 																																	 ex );
-
-				return status;
 			}
 		}
 
@@ -484,10 +479,10 @@ public class TraceLoader
 			 * The buffer is flushed before it would overflow, so events keep the bytes in read
 			 * order.
 			 */
-			public void worked( int l,
+			public void worked( int length,
 													byte[] bytes )
 			{
-				if ( ( ( count + l ) > buffer.length ) &&
+				if ( ( ( count + length ) > buffer.length ) &&
 						 ( count > 0 ) )
 				{
 					byte[] b = new byte[count];
@@ -506,15 +501,15 @@ public class TraceLoader
 				}
 
 				// A read larger than the buffer bypasses it and is sent as one event.
-				if ( l > buffer.length )
+				if ( length > buffer.length )
 				{
-					byte[] b = new byte[l];
+					byte[] b = new byte[length];
 
 					System.arraycopy( bytes,
 														0,
 														b,
 														0,
-														l );
+														length );
 					fireSourceDataRead( getTrace(),
 															b );
 				}
@@ -524,19 +519,19 @@ public class TraceLoader
 														0,
 														buffer,
 														count,
-														l );
+														length );
 
-					count += l;
+					count += length;
 				}
 
 				// Progress is the change in bytesRead/scale, so remainders carry over; with scale
 				// 4, going from 6 to 9 bytes reports 9/4 - 6/4 = 1 unit.
-				long o = bytesRead;
-				bytesRead += l;
-				int d = (int) ( bytesRead / scale - o / scale );
+				long previousBytesRead = bytesRead;
+				bytesRead += length;
+				int units = (int) ( bytesRead / scale - previousBytesRead / scale );
 
-				if ( d > 0 )
-					monitor.worked( d );
+				if ( units > 0 )
+					monitor.worked( units );
 			}
 
 			/**

@@ -324,18 +324,18 @@ public class TraceLabelProvider implements ILabelProvider {
         // Example: "public static int a.b.C.foo(int x)" becomes "foo(int x)". The signature must
         // not be null.
         int dot = signature.indexOf('(');
-        int prefDot = -1;
+        int space = -1;
         if (dot != -1) {
             // Searching back from the parenthesis ignores spaces inside the argument list.
-            prefDot = signature.lastIndexOf(" ", dot);
+            space = signature.lastIndexOf(" ", dot);
         } else {
             // With no parenthesis, everything after the last space is kept and no qualifier is
             // cut. For example, "int a.b.f" gives "a.b.f".
-            prefDot = signature.lastIndexOf(" ");
+            space = signature.lastIndexOf(" ");
         }
 
-        if (prefDot != -1) {
-            signature = signature.substring(prefDot + 1);
+        if (space != -1) {
+            signature = signature.substring(space + 1);
 
             // And correcting dot in the string :(
             if (dot != -1) {

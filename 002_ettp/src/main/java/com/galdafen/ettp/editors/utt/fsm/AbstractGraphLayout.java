@@ -62,7 +62,7 @@ public abstract class AbstractGraphLayout implements GraphLayout {
 	}
 
 	public final Point[] getEdgeBendpoints(Object edge) {
-		Point[] points = (Point[]) edgeBendpoints.get(edge);
+		Point[] points = edgeBendpoints.get(edge);
 
 		int count = points.length;
 		Point[] result = new Point[count];

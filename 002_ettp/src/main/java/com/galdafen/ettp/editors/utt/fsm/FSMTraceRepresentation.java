@@ -103,7 +103,7 @@ public class FSMTraceRepresentation extends TraceRepresentation {
     	}
     	Trace.Scenario scenario = (Trace.Scenario) parent;
     	Long scenarioUniqId = new Long(scenario.getUniqId());
-    	SimpleGraph fsm = (SimpleGraph) idToScenarioFSM.get(scenarioUniqId);
+    	SimpleGraph fsm = idToScenarioFSM.get(scenarioUniqId);
     	if (fsm == null) {
     		fsm = new SimpleGraph();
     		idToScenarioFSM.put(scenarioUniqId, fsm);
@@ -178,7 +178,7 @@ public class FSMTraceRepresentation extends TraceRepresentation {
     	}
     	Trace.Scenario scenario = (Trace.Scenario) parent;
     	Long scenarioUniqId = new Long(scenario.getUniqId());
-    	SimpleGraph fsm = (SimpleGraph) idToScenarioFSM.get(scenarioUniqId);
+    	SimpleGraph fsm = idToScenarioFSM.get(scenarioUniqId);
     	if (fsm == null) {
     		fsm = new SimpleGraph();
     		idToScenarioFSM.put(scenarioUniqId, fsm);
@@ -222,7 +222,7 @@ public class FSMTraceRepresentation extends TraceRepresentation {
 		public void visitThread(Trace.Thread thread) {
 			for (int i = 0; i < thread.sizeScenarioList(); i++) {
 				Trace.Scenario scenario = thread.getScenarioList(i);
-		    	SimpleGraph scenarioFSM = (SimpleGraph) idToScenarioFSM.get(new Long(scenario.getUniqId()));
+		    	SimpleGraph scenarioFSM = idToScenarioFSM.get(new Long(scenario.getUniqId()));
 		    	lineToScenarioFSM.putElement(scenario.getStartLine(), scenarioFSM);
 			}
 		}
@@ -245,7 +245,7 @@ public class FSMTraceRepresentation extends TraceRepresentation {
 		public void visitOracleCall(Trace.OracleCall call) {
 		}
 
-		public void visitPrecondition(Trace.Precondition precontition) {
+		public void visitPrecondition(Trace.Precondition precondition) {
 		}
 
 		public void visitImplementationCall(Trace.ImplementationCall call) {
@@ -254,7 +254,7 @@ public class FSMTraceRepresentation extends TraceRepresentation {
 		public void visitSerializationBlock(Trace.SerializationBlock block) {
 		}
 
-		public void visitInvariant(Trace.Invariant invarint) {
+		public void visitInvariant(Trace.Invariant invariant) {
 		}
 
 		public void visitCallInfo(Trace.CallInfo info) {

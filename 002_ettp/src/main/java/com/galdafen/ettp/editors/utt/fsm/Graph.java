@@ -12,7 +12,7 @@ public interface Graph {
 	Enumeration edges();
 	Enumeration edges(Object sourceNode, Object targetNode);
 	Enumeration inboundEdges(Object node);
-	Enumeration outgoingEdges(Object n);
+	Enumeration outgoingEdges(Object node);
 	Object source(Object edge);
 	Object target(Object edge);
 }

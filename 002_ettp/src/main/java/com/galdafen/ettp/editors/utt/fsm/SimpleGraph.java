@@ -132,8 +132,8 @@ public class SimpleGraph implements Graph {
 		NodeInfo targetInfo = (NodeInfo) nodes.get(targetNode);
 		
 		Set outgoingEdges = sourceInfo.outgoingEdges;
-		Set inboudEdges = targetInfo.inboundEdges;
-		if (outgoingEdges.size() < inboudEdges.size()) {
+		Set inboundEdges = targetInfo.inboundEdges;
+		if (outgoingEdges.size() < inboundEdges.size()) {
 			List result = new LinkedList();
 			Iterator i = outgoingEdges.iterator();
 			while (i.hasNext()) {
@@ -147,7 +147,7 @@ public class SimpleGraph implements Graph {
 		}
 		else {
 			List result = new LinkedList();
-			Iterator i = inboudEdges.iterator();
+			Iterator i = inboundEdges.iterator();
 			while (i.hasNext()) {
 				Object edge = i.next();				
 				if (source(edge).equals(sourceNode)) {

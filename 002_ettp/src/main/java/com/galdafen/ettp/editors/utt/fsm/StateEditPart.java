@@ -31,13 +31,13 @@ public class StateEditPart extends AbstractGraphicalEditPart implements NodeEdit
      * scenario FSM are shown.
      */
     protected List getModelSourceConnections() {
-        FSMTraceRepresentation fsm = (FSMTraceRepresentation) getParent().getModel();
-        return Arrays.asList(fsm.getOutgoingTransitions(fsm.getCurrentScenarioFSM(), getModel()));
+        FSMTraceRepresentation traceRepresentation = (FSMTraceRepresentation) getParent().getModel();
+        return Arrays.asList(traceRepresentation.getOutgoingTransitions(traceRepresentation.getCurrentScenarioFSM(), getModel()));
     }
 
     protected List getModelTargetConnections() {
-        FSMTraceRepresentation fsm = (FSMTraceRepresentation) getParent().getModel();
-        return Arrays.asList(fsm.getInboundTransitions(fsm.getCurrentScenarioFSM(), getModel()));
+        FSMTraceRepresentation traceRepresentation = (FSMTraceRepresentation) getParent().getModel();
+        return Arrays.asList(traceRepresentation.getInboundTransitions(traceRepresentation.getCurrentScenarioFSM(), getModel()));
     }
 
     protected IFigure createFigure() {

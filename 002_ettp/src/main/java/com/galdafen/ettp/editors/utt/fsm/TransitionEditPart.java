@@ -30,10 +30,10 @@ public class TransitionEditPart extends AbstractConnectionEditPart {
         // Light gray matches the PLAYED_NONE color in setPlayed; the arrowhead marks the target
         // end.
         Connection c = (Connection)super.createFigure();
-        PolylineDecoration d = new PolylineDecoration();
-        d.setTemplate(PolylineDecoration.TRIANGLE_TIP);
-        c.add(d);
-        c.setConstraint(d, new ArrowLocator(c, ArrowLocator.TARGET));
+        PolylineDecoration decoration = new PolylineDecoration();
+        decoration.setTemplate(PolylineDecoration.TRIANGLE_TIP);
+        c.add(decoration);
+        c.setConstraint(decoration, new ArrowLocator(c, ArrowLocator.TARGET));
         c.setForegroundColor(ColorConstants.lightGray);
         
         // setPlayed relies on this label, which exists only after the figure is created.
@@ -73,17 +73,17 @@ public class TransitionEditPart extends AbstractConnectionEditPart {
 
                     public void execute() {
                         Connection c = (Connection)editPart.getFigure();
-                        List l = (List)c.getRoutingConstraint();
+                        List bendpoints = (List)c.getRoutingConstraint();
                         // A connection without bendpoints may have no list yet, so one is made on
                         // the first insert.
-                        if (l == null) {
-                            l = new ArrayList();
-                            c.setRoutingConstraint(l);
+                        if (bendpoints == null) {
+                            bendpoints = new ArrayList();
+                            c.setRoutingConstraint(bendpoints);
                         }
                         // Turns the request's absolute location into the connection's coordinates,
                         // changing the Point in place.
                         c.translateToRelative(location);
-                        l.add(index, new AbsoluteBendpoint(location));
+                        bendpoints.add(index, new AbsoluteBendpoint(location));
                         c.revalidate();
                     }
                 }
@@ -106,8 +106,8 @@ public class TransitionEditPart extends AbstractConnectionEditPart {
                         Connection c = (Connection)editPart.getFigure();
                         // Unlike insert, this expects the list to exist; the index comes from the
                         // request.
-                        List l = (List)c.getRoutingConstraint();
-                        l.remove(index);
+                        List bendpoints = (List)c.getRoutingConstraint();
+                        bendpoints.remove(index);
                         c.revalidate();
                     }
                 }
@@ -130,9 +130,9 @@ public class TransitionEditPart extends AbstractConnectionEditPart {
 
                     public void execute() {
                         Connection c = (Connection)editPart.getFigure();
-                        List l = (List)c.getRoutingConstraint();
+                        List bendpoints = (List)c.getRoutingConstraint();
                         c.translateToRelative(location);
-                        l.set(index, new AbsoluteBendpoint(location));
+                        bendpoints.set(index, new AbsoluteBendpoint(location));
                         c.revalidate();
                     }
                 }

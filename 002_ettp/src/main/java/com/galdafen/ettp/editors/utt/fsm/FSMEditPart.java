@@ -9,6 +9,7 @@ import org.eclipse.draw2d.FreeformLayout;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.ScalableFreeformLayeredPane;
 import org.eclipse.gef.EditPart;
+import org.eclipse.gef.EditPolicy;
 import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.gef.Request;
 import org.eclipse.gef.commands.Command;
@@ -34,7 +35,7 @@ public class FSMEditPart extends AbstractGraphicalEditPart {
 	protected void createEditPolicies() {
 		// Only moving and resizing existing children is supported; add, create and delete requests
 		// throw.
-		installEditPolicy("LayoutEditPolicy", new XYLayoutEditPolicy() {
+		installEditPolicy(EditPolicy.LAYOUT_ROLE, new XYLayoutEditPolicy() {
 			@Override
 			protected Command createAddCommand(EditPart child, Object constraint) {
 				throw new UnsupportedOperationException();

@@ -15,6 +15,7 @@ import org.eclipse.draw2d.PolylineDecoration;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.gef.ConnectionEditPart;
 import org.eclipse.gef.EditPart;
+import org.eclipse.gef.EditPolicy;
 import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.editparts.AbstractConnectionEditPart;
 import org.eclipse.gef.editpolicies.BendpointEditPolicy;
@@ -56,7 +57,7 @@ public class TransitionEditPart extends AbstractConnectionEditPart {
     protected void createEditPolicies() {
         // Bendpoints are kept in the connection's routing constraint as a list of
         // AbsoluteBendpoint, and the commands change that list in place.
-        installEditPolicy("PrimaryDrag Policy", new BendpointEditPolicy() {
+        installEditPolicy(EditPolicy.PRIMARY_DRAG_ROLE, new BendpointEditPolicy() {
             protected Command getCreateBendpointCommand(BendpointRequest request) {
                 class CreateBendpointCommand extends Command {
                     private ConnectionEditPart editPart;

@@ -35,7 +35,7 @@ public class StructureViewer implements TraceLoaderListener
      * Maps a trace line to the structural element recorded for it. It is filled by elementCreated
      * while the trace loads.
      */
-    private PositionMap lineToStrucuturalElement = new PositionMap();
+    private PositionMap lineToStructuralElement = new PositionMap();
 
     private final TracePlayer tracePlayer;
     private final TraceLabelProvider traceLabelProvider;
@@ -63,7 +63,7 @@ public class StructureViewer implements TraceLoaderListener
                 {
                     return -1;
                 }
-                return lineToStrucuturalElement.getNextElementLine( currentLine );
+                return lineToStructuralElement.getNextElementLine( currentLine );
             }
 
             public int getPreviousElementLine( TracePlayer player, int currentLine )
@@ -72,7 +72,7 @@ public class StructureViewer implements TraceLoaderListener
                 {
                     return -1;
                 }
-                return lineToStrucuturalElement.getPreviousElementLine( currentLine );
+                return lineToStructuralElement.getPreviousElementLine( currentLine );
             }
         } );
 
@@ -83,26 +83,26 @@ public class StructureViewer implements TraceLoaderListener
         final Object object = ( ( IStructuredSelection )treeViewer.getSelection() ).getFirstElement();
         // Acts only when the current selection is a structural element or empty; any other
         // selection is left alone.
-        if( object instanceof com.galdafen.trace.structure.Trace.StructuralElement || object == null )
+        if( object instanceof Trace.StructuralElement || object == null )
         {
-            Trace.StructuralElement currentStrucuturalElement = ( Trace.StructuralElement )object;
-            Trace.StructuralElement newStrucuturalElement = getStrucutralElement( line );
+            Trace.StructuralElement currentStructuralElement = ( Trace.StructuralElement )object;
+            Trace.StructuralElement newStructuralElement = getStructuralElement( line );
             // A line with no mapped element leaves the selection unchanged.
-            if( newStrucuturalElement != null )
+            if( newStructuralElement != null )
             {
                 // Elements are compared by unique id. The selection is only replaced when the
                 // element really changes.
-                if( currentStrucuturalElement == null || currentStrucuturalElement.getUniqId() != newStrucuturalElement.getUniqId() )
+                if( currentStructuralElement == null || currentStructuralElement.getUniqId() != newStructuralElement.getUniqId() )
                 {
-                    treeViewer.setSelection( new StructuredSelection( newStrucuturalElement ) );
+                    treeViewer.setSelection( new StructuredSelection( newStructuralElement ) );
                 }
             }
         }
     }
 
-    private Trace.StructuralElement getStrucutralElement( int currentLine )
+    private Trace.StructuralElement getStructuralElement( int currentLine )
     {
-        return (Trace.StructuralElement) lineToStrucuturalElement.getElement( currentLine );
+        return (Trace.StructuralElement) lineToStructuralElement.getElement( currentLine );
     }
 
     private class ContentProvider implements ITreeContentProvider
@@ -187,10 +187,10 @@ public class StructureViewer implements TraceLoaderListener
                     if( element instanceof Trace.StructuralElement)
                     {
                         final Trace.StructuralElement selectedStructuralElement = ( Trace.StructuralElement )element;
-                        final Trace.StructuralElement playedStrucuturalElement = getStrucutralElement( tracePlayer.getCurrentLine() );
+                        final Trace.StructuralElement playedStructuralElement = getStructuralElement( tracePlayer.getCurrentLine() );
                         // When the player already sits on the selected element, it is not moved.
                         // So a selection made by selectLine does not set the line a second time.
-                        if( playedStrucuturalElement == null || playedStrucuturalElement.getUniqId() != selectedStructuralElement.getUniqId() )
+                        if( playedStructuralElement == null || playedStructuralElement.getUniqId() != selectedStructuralElement.getUniqId() )
                         {
                             // Compound elements move the player to their start line and messages
                             // to their line; other element types do not move it.
@@ -229,12 +229,12 @@ public class StructureViewer implements TraceLoaderListener
         else if( element instanceof Trace.CompoundStructuralElement )
         {
             final Trace.CompoundStructuralElement cse = ( Trace.CompoundStructuralElement )element;
-            lineToStrucuturalElement.putElement( cse.getStartLine(), cse );
+            lineToStructuralElement.putElement( cse.getStartLine(), cse );
         }
         else if( element instanceof Trace.Message )
         {
             final Trace.Message m = ( Trace.Message )element;
-            lineToStrucuturalElement.putElement( m.getLine(), m );
+            lineToStructuralElement.putElement( m.getLine(), m );
         }
     }
 
@@ -270,6 +270,6 @@ public class StructureViewer implements TraceLoaderListener
      */
     public PositionMap getModel()
     {
-        return lineToStrucuturalElement;
+        return lineToStructuralElement;
     }
 }

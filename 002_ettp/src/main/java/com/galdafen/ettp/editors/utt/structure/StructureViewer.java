@@ -18,6 +18,7 @@ import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.Viewer;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Tree;
@@ -174,7 +175,7 @@ public class StructureViewer implements TraceLoaderListener
         if( tree == null )
         {
             // The tree is created once; later calls return the same tree and ignore parent.
-            tree = new Tree( parent, 536871680 );
+            tree = new Tree( parent, SWT.H_SCROLL | SWT.V_SCROLL | SWT.DOUBLE_BUFFERED );
             treeViewer = new TreeViewer( tree );
             treeViewer.setLabelProvider( traceLabelProvider );
 

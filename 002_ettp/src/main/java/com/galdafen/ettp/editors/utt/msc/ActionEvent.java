@@ -40,7 +40,7 @@ public final class ActionEvent extends AxisEvent
 		int h = getHeight (gc) - 10;
 		int dh = getRow ().getHeight (gc) - h;
 		int dy = dh / 2;
-		int width = (int) textExtent (gc, text).x;
+		int width = textExtent (gc, text).x;
 
 		gc.setBackground (Display.getCurrent ().getSystemColor (SWT.COLOR_WHITE));
 		// The box starts 5 px left of the centred text and is width + 9 wide, leaving roughly a 5

@@ -25,9 +25,9 @@ public final class BeginEvent extends AxisEvent
 		int dy = dh / 2;
 		FontMetrics fontMetrics = gc.getFontMetrics ();
 		
-		int width = (int) textExtent (gc, title).x;
-		int ascent = (int) fontMetrics.getAscent ();
-		int descent = (int) fontMetrics.getDescent ();
+		int width = textExtent (gc, title).x;
+		int ascent = fontMetrics.getAscent ();
+		int descent = fontMetrics.getDescent ();
 
 		gc.setBackground (Display.getCurrent ().getSystemColor (SWT.COLOR_WHITE));
 		// The box starts 10 px left of the title and is width + 19 wide. checkSize reserves width
@@ -46,7 +46,7 @@ public final class BeginEvent extends AxisEvent
 	}
 	public void checkSize (GC gc)
 	{
-		int width = (int) textExtent (gc, title).x;
+		int width = textExtent (gc, title).x;
 
 		if (getAxis ().getWidth () < (width + 20))
 			getAxis ().setWidth (width + 20);

@@ -39,7 +39,7 @@ public final class Chart
 
 		Event [] events = row.getEvents ();
 
-		Event firstEvent = (Event) events [0];
+		Event firstEvent = events [0];
 		
 		ArrayList notExtAxises = new ArrayList ();
 		for (Iterator i = axises.iterator (); i.hasNext ();)
@@ -113,10 +113,10 @@ public final class Chart
 			-bounds.x, -bounds.y);
 		transform.scale (scale, scale);
 		
-		bounds.x = (int) (((float) bounds.x) / scale);
-		bounds.y = (int) (((float) bounds.y) / scale);
-		bounds.width = (int) (((float) bounds.width) / scale);
-		bounds.height = (int) (((float) bounds.height) / scale);
+		bounds.x = (int) (bounds.x / scale);
+		bounds.y = (int) (bounds.y / scale);
+		bounds.width = (int) (bounds.width / scale);
+		bounds.height = (int) (bounds.height / scale);
 
 		gc.setTransform (transform);
 		

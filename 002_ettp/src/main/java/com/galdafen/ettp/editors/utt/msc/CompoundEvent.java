@@ -32,7 +32,7 @@ public final class CompoundEvent extends Event
 		int dy = dh / 2;
 		FontMetrics fm = gc.getFontMetrics ();
 
-		int width = (int) textExtent (gc, name).x;
+		int width = textExtent (gc, name).x;
 
 		int ascent = fm.getAscent ();
 		int descent = fm.getDescent ();

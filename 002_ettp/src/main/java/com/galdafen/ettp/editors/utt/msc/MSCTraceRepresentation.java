@@ -105,9 +105,9 @@ public final class MSCTraceRepresentation extends TraceRepresentation {
 
 	  stack.push(trace.getChildren().iterator());
 	  while (stack.size() > 0) {
-		currentIterator = (Iterator<StructuralElement>) stack.pop();
+		currentIterator = stack.pop();
 		while (currentIterator.hasNext()) {
-			StructuralElement structuralElement = (StructuralElement) currentIterator
+			StructuralElement structuralElement = currentIterator
 					.next();
 			structuralElement.accept(startVisitor);
 			if (structuralElement instanceof CompoundStructuralElement) {
@@ -119,7 +119,7 @@ public final class MSCTraceRepresentation extends TraceRepresentation {
 		}
 
 		if (elementStack.size() > 0) {
-			StructuralElement savedStructuralElement = (StructuralElement) elementStack
+			StructuralElement savedStructuralElement = elementStack
 					.pop();
 			savedStructuralElement.accept(endVisitor);
 		}
@@ -164,7 +164,7 @@ public final class MSCTraceRepresentation extends TraceRepresentation {
   }
   
   public Object getElementAt(int index) {
-    return isCompleted() ? (Object) chart.getRow(index) : null;
+    return isCompleted() ? chart.getRow(index) : null;
   }
 
   /**
@@ -184,7 +184,7 @@ public final class MSCTraceRepresentation extends TraceRepresentation {
 
   private Axis getAxisForObject(Object object) {
 	  int ind = objects.indexOf(object);
-	  return ind>=0? (Axis)axises.get(ind) : null;
+	  return ind>=0? axises.get(ind) : null;
   }
   
   /**
@@ -196,7 +196,7 @@ public final class MSCTraceRepresentation extends TraceRepresentation {
 	  for(int i=0;i<objects.size();i++) {
 		  if (objects.get(i) == null) {
 			  objects.set(i,object);
-			  return (Axis)axises.get(i);
+			  return axises.get(i);
 		  }
 	  }
       Axis axis = new Axis();
@@ -244,7 +244,7 @@ public final class MSCTraceRepresentation extends TraceRepresentation {
   private void dumpBox(Axis axis) {
 	  if (box.size() > 0) {
 		  Row row = new Row();
-          row.addEvent(new ActionEvent(axis, (String[]) box.toArray(new String[box.size()])));
+          row.addEvent(new ActionEvent(axis, box.toArray(new String[box.size()])));
 	      addRow(row,boxStartLine);
 	      boxStartLine = -1;
 		  box.clear();
@@ -270,7 +270,7 @@ public final class MSCTraceRepresentation extends TraceRepresentation {
 	      }
 	      row = new Row();
 	      // The array is sized from the properties, which has the same count as the action list.
-	      row.addEvent(new ActionEvent(threadAxis, (String[]) actions.toArray(new String[properties.size()])));
+	      row.addEvent(new ActionEvent(threadAxis, actions.toArray(new String[properties.size()])));
 	      addRow(row,testThread.getStartLine());
 	      // Each thread starts with deferred reactions off until a value turns them on.
 	      deferredReactionEnabled = false;
@@ -291,7 +291,7 @@ public final class MSCTraceRepresentation extends TraceRepresentation {
 	      Collection<String> properties = new LinkedList<String>();
 	      properties.add("Start Time: " + scenario.getStartTime());
 	      row = new Row();
-	      row.addEvent(new ActionEvent(scenarioAxis, (String[])properties.toArray(new String[properties.size()])));
+	      row.addEvent(new ActionEvent(scenarioAxis, properties.toArray(new String[properties.size()])));
 	      addRow(row,scenario.getStartLine());
 	    }
 
@@ -842,7 +842,7 @@ public final class MSCTraceRepresentation extends TraceRepresentation {
                 value.getPureValue();
             }
       }
-      String channelId = ((ModelCall)node).getChannelId();
+      String channelId = node.getChannelId();
       if(channelId!= null && !"".equals(channelId)){
   	    signature = signature +System.getProperty("line.separator")+"  channel: "+channelId;
       }

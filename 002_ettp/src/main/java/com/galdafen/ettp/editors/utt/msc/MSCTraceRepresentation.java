@@ -345,8 +345,8 @@ public final class MSCTraceRepresentation extends TraceRepresentation {
 	    	// Deferred reactions turn on bit 1 of both axes' modes. Only the end of a
 	    	// serialization block resets them to 0.
 	    	if (deferredReactionEnabled) {
-	    		scenarioAxis.setMode(1);
-	    		modelObjectAxis.setMode(1);
+	    		scenarioAxis.setMode(Axis.MODE_COREGION);
+	    		modelObjectAxis.setMode(Axis.MODE_COREGION);
 	    	}
 
 	    	Row row = new Row();
@@ -365,7 +365,7 @@ public final class MSCTraceRepresentation extends TraceRepresentation {
 	        }
 		    addRow(row,modelCall.getStartLine());
 	    	// Bit 2 marks the model axis as being inside a call. The end visitor clears it.
-	    	modelObjectAxis.setMode(modelObjectAxis.getMode() | 2);
+	    	modelObjectAxis.setMode(modelObjectAxis.getMode() | Axis.MODE_IMMEDIATE_RET);
 	    }
 
 	    /**
@@ -626,9 +626,9 @@ public final class MSCTraceRepresentation extends TraceRepresentation {
 	      // Any deferred-reaction mode set by model calls is cleared when the block ends. Both
 	      // axes are reset together, which assumes a model axis exists whenever the scenario axis
 	      // has a non-zero mode.
-	      if (scenarioAxis.getMode() != 0) {
-	    	  scenarioAxis.setMode(0);
-	    	  modelObjectAxis.setMode(0);
+	      if (scenarioAxis.getMode() != Axis.MODE_NORMAL) {
+	    	  scenarioAxis.setMode(Axis.MODE_NORMAL);
+	    	  modelObjectAxis.setMode(Axis.MODE_NORMAL);
 	      }
 	      // Numbering restarts at every transition end, giving "Series 1", "Series 2" and so on
 	      // within one transition.
@@ -662,7 +662,7 @@ public final class MSCTraceRepresentation extends TraceRepresentation {
 		        row.addEvent(new MessageEvent(modelObjectAxis, scenarioAxis, val, modelCall.getVerdict()));
 		        addRow(row,modelCall.getEndLine());
 	    	}
-	    	modelObjectAxis.setMode(modelObjectAxis.getMode() & ~2);
+	    	modelObjectAxis.setMode(modelObjectAxis.getMode() & ~Axis.MODE_IMMEDIATE_RET);
 	    }
 
 	    /**

@@ -137,15 +137,15 @@ public final class Axis
 		}
 		i -= 1001;
 		if (i < 0) i = 0;
-		Point pp = null;
+		Point prev = null;
 		for (; i < points.size (); i ++)
 		{
 			Point p = (Point) points.get (i);
 			// After an end event the line is broken, so the next point opens a new segment instead
 			// of joining the old one.
-			if (pp == null || isEndEvent (pp.event))
+			if (prev == null || isEndEvent (prev.event))
 			{
-				pp = p;
+				prev = p;
 				continue;
 			}
 			if (p.event.getRow ().getY () >= bounds.y)
@@ -153,48 +153,48 @@ public final class Axis
 				int dy1 = 0;
 				int dy2 = 0;
 				// The line meets begin and end boxes at mid-row, not at the row's top.
-				if (isBeginEvent (pp.event))
-					dy1 = pp.event.getRow ().getHeight (gc) / 2;
+				if (isBeginEvent (prev.event))
+					dy1 = prev.event.getRow ().getHeight (gc) / 2;
 				if (isEndEvent (p.event))
 					dy2 = p.event.getRow ().getHeight (gc) / 2;
 	
 				// A segment is drawn in the mode of its upper point. Only the coregion bit is
 				// passed; the immediate-return line is drawn dotted below.
-				drawAxis (gc, pp.mode & MODE_COREGION, pp.event.getRow ().getY () + dy1, p.event.getRow ().getY () + dy2);
-				if ((p.mode & MODE_COREGION) != (pp.mode & MODE_COREGION))
+				drawAxis (gc, prev.mode & MODE_COREGION, prev.event.getRow ().getY () + dy1, p.event.getRow ().getY () + dy2);
+				if ((p.mode & MODE_COREGION) != (prev.mode & MODE_COREGION))
 					drawRegionBound (gc, p.event.getRow ().getY ());
-				if ((pp.mode & MODE_COREGION) == MODE_COREGION)
+				if ((prev.mode & MODE_COREGION) == MODE_COREGION)
 				{
 					// Immediate-return marks sit 7 px above the bottom of each row.
-					int y1 = pp.event.getRow ().getY () + pp.event.getRow ().getHeight (gc) - 7;
+					int y1 = prev.event.getRow ().getY () + prev.event.getRow ().getHeight (gc) - 7;
 					int y2 = p.event.getRow ().getY () + p.event.getRow ().getHeight (gc) - 7;
 	
 					// On entering immediate return: a dotted bound, the dotted line, and a
 					// downward V arrowhead at its midpoint 6 px right of the centre.
 					if ((p.mode & MODE_IMMEDIATE_RET) == MODE_IMMEDIATE_RET &&
-					    (pp.mode & MODE_IMMEDIATE_RET) != MODE_IMMEDIATE_RET)
+					    (prev.mode & MODE_IMMEDIATE_RET) != MODE_IMMEDIATE_RET)
 					{
-						drawImmediateRetBound (gc, pp.event.getRow ().getY () + pp.event.getRow ().getHeight (gc) - 7);
+						drawImmediateRetBound (gc, prev.event.getRow ().getY () + prev.event.getRow ().getHeight (gc) - 7);
 						drawImmediateRet (gc, y1, y2);						
 						gc.drawLine (centerX + 6, (y2 + y1) / 2 + 3, centerX + 6 - 2, (y2 + y1) / 2 - 3);
 						gc.drawLine (centerX + 6, (y2 + y1) / 2 + 3, centerX + 6 + 2, (y2 + y1) / 2 - 3);
 					}
 					if ((p.mode & MODE_IMMEDIATE_RET) == MODE_IMMEDIATE_RET &&
-					    (pp.mode & MODE_IMMEDIATE_RET) == MODE_IMMEDIATE_RET)
+					    (prev.mode & MODE_IMMEDIATE_RET) == MODE_IMMEDIATE_RET)
 					{
 						drawImmediateRet (gc, y1, y2);
 					}
 					if ((p.mode & MODE_IMMEDIATE_RET) != MODE_IMMEDIATE_RET &&
-					    (pp.mode & MODE_IMMEDIATE_RET) == MODE_IMMEDIATE_RET)
+					    (prev.mode & MODE_IMMEDIATE_RET) == MODE_IMMEDIATE_RET)
 					{
 						drawImmediateRetBound (gc, y1);
 					}
 				}
 			}
 			// Stops once a segment's upper point is below the visible area.
-			if (pp.event.getRow ().getY () > bounds.y + bounds.height)
+			if (prev.event.getRow ().getY () > bounds.y + bounds.height)
 				break;
-			pp = p;
+			prev = p;
 		}
 	}
 	public void print ()

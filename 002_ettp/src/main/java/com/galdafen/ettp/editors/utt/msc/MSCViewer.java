@@ -319,10 +319,10 @@ public class MSCViewer extends Canvas {
 				setRedraw(false);
 				// Each field is divided by scale and rounded; for example, a height of 600 at
 				// scale 2 gives 300.
-				Rectangle rectangle2 = new Rectangle((int) (rectangle.x / scale + 0.5),
+				Rectangle chartArea = new Rectangle((int) (rectangle.x / scale + 0.5),
 						(int) (rectangle.y / scale + 0.5), (int) (rectangle.width / scale + 0.5),
 						(int) (rectangle.height / scale + 0.5));
-				selectRow(selectedY, gc, rectangle2);
+				selectRow(selectedY, gc, chartArea);
 				setRedraw(true);
 				needSelectRow = false;
 			}

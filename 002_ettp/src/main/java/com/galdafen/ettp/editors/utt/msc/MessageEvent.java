@@ -49,20 +49,20 @@ public final class MessageEvent extends Event {
 		gc.setForeground(Display.getCurrent().getSystemColor(this.verdict ? SWT.COLOR_BLACK : SWT.COLOR_RED));
 		// The arrow sits 7 pixels above the event's bottom; with a 16-pixel label, that is 30
 		// below the row top.
-		int height = this.getHeight(gc) - 7;
+		int arrowOffset = this.getHeight(gc) - 7;
 		if (this.from != this.to) {
-			gc.drawLine(from.getCenterX(), getRow().getY() + height, to.getCenterX(), getRow().getY() + height);
+			gc.drawLine(from.getCenterX(), getRow().getY() + arrowOffset, to.getCenterX(), getRow().getY() + arrowOffset);
 		} else {
 			int[] points = new int[] { from.getCenterX(), getRow().getY() + 30, from.getCenterX() + 60,
-					getRow().getY() + 30, from.getCenterX() + 60, getRow().getY() + height, from.getCenterX(),
-					getRow().getY() + height };
+					getRow().getY() + 30, from.getCenterX() + 60, getRow().getY() + arrowOffset, from.getCenterX(),
+					getRow().getY() + arrowOffset };
 			gc.drawPolyline(points);
 		}
 		// Arrowhead at the target. dx points back toward the source, and the tip is pulled in by
 		// dx / 3 (integer division, so -10 gives -3).
-		int[] points = new int[] { to.getCenterX(), getRow().getY() + height - 3, to.getCenterX(),
-				getRow().getY() + height, to.getCenterX(), getRow().getY() + height + 3, to.getCenterX(),
-				getRow().getY() + height };
+		int[] points = new int[] { to.getCenterX(), getRow().getY() + arrowOffset - 3, to.getCenterX(),
+				getRow().getY() + arrowOffset, to.getCenterX(), getRow().getY() + arrowOffset + 3, to.getCenterX(),
+				getRow().getY() + arrowOffset };
 		int dx = 10;
 		if (from.getCenterX() < to.getCenterX()) {
 			dx = -dx;

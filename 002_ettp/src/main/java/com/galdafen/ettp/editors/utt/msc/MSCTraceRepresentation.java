@@ -825,30 +825,30 @@ public final class MSCTraceRepresentation extends TraceRepresentation {
    * their own line, e.g. "S.m {" NL "  argument: int x = 1, " NL "  argument: int y = 2" NL "}".
    * The channel line is added only when the id is non-empty.
    */
-  private String getModelCallLabel(ModelCall node){
-	  CallInfo callInfo = node.getCallInfo();
-      String signature = callInfo.getSignature();
-      signature += " {";
+  private String getModelCallLabel(ModelCall modelCall){
+	  CallInfo callInfo = modelCall.getCallInfo();
+      String label = callInfo.getSignature();
+      label += " {";
       String separator = "";
       for(int i=0; i<callInfo.sizeParameterList();i++){
     	  Value value = callInfo.getParameterList(i);
           if(value != null){
-              signature += separator;
+              label += separator;
               separator = ", ";
 
-              signature = signature +
+              label = label +
                 System.getProperty("line.separator")+"  argument: "+ value.getType() + " " +
                 value.getPureName() + " = " +
                 value.getPureValue();
             }
       }
-      String channelId = node.getChannelId();
+      String channelId = modelCall.getChannelId();
       if(channelId!= null && !"".equals(channelId)){
-  	    signature = signature +System.getProperty("line.separator")+"  channel: "+channelId;
+  	    label = label +System.getProperty("line.separator")+"  channel: "+channelId;
       }
-      signature = signature + System.getProperty("line.separator");    
-      signature += "}";
-      return signature;
+      label = label + System.getProperty("line.separator");    
+      label += "}";
+      return label;
     }
 	  
 }

@@ -452,7 +452,6 @@ public final class MSCTraceRepresentation extends TraceRepresentation {
 	      if (currSerialization != null) return;
 	      if (value.getKind() == ValueKind.ITERATION_VARIABLE) return;
 	      if (value.getParent() instanceof ModelCall) return;
-	      StringBuffer sb = new StringBuffer();
 	          String kind = "";
 	          if(value.getKind() == ValueKind.ARGUMENT) kind = "argument";
 	          else if(value.getKind() == ValueKind.ARGUMENT_OUT) kind = "argument out";
@@ -467,8 +466,7 @@ public final class MSCTraceRepresentation extends TraceRepresentation {
 	          else if(value.getKind() == ValueKind.SCENARIO_METHOD) kind = "scenario method";
 	          else if(value.getKind() == ValueKind.TEST_ENGINE_PROPERTY) kind = "test engine property";
 	          else if(value.getKind() == ValueKind.UNKNOWN) kind = "unknown";
-	      sb.append(kind + " : " + value.getPureName() + " = " + value.getPureValue());
-	      addToBox(sb.toString(),value.getLine());
+	      addToBox(kind + " : " + value.getPureName() + " = " + value.getPureValue(),value.getLine());
 	      // Both spellings of the property name are accepted. Only the exact string "true" enables
 	      // deferred reactions, and the flag stays set until the next thread starts.
 	      if (value.getName() != null && (value.getName().equals("Deferred Reactions Enabled") || value.getName().equals("Deffered Reactions Enabled"))) {

@@ -239,10 +239,8 @@ public class MSCViewer extends Canvas {
 	private void updatePosition() {
 		// paint reads x and y, so the bar selections must be copied here before the next repaint.
 		setRedraw(false);
-		ScrollBar hBar = getHorizontalBar();
-		x = hBar.getSelection();
-		ScrollBar vBar = getVerticalBar();
-		y = vBar.getSelection();
+		x = getHorizontalBar().getSelection();
+		y = getVerticalBar().getSelection();
 		setRedraw(true);
 	}
 

@@ -82,11 +82,11 @@ public class Utilities {
 	 */
 	public static IPath getFileLocation(IEditorInput input) {
 		IPath location = null;
-		IFile file = (IFile) input.getAdapter(IFile.class);
+		IFile file = input.getAdapter(IFile.class);
 		if (file != null) {
 			location = file.getLocation();
 		} else {
-			ILocationProvider locationProvider = (ILocationProvider) input
+			ILocationProvider locationProvider = input
 					.getAdapter(ILocationProvider.class);
 			if (locationProvider != null) {
 				location = locationProvider.getPath(input);
@@ -110,7 +110,7 @@ public class Utilities {
 
 	public static boolean isResourceOfContentType(IResource resource,
 			String contentTypeId) {
-		IActionFilter filter = (IActionFilter) resource
+		IActionFilter filter = resource
 				.getAdapter(IActionFilter.class);
 		// Resources without an action filter adapter never match.
 		if (filter == null) {
@@ -120,9 +120,8 @@ public class Utilities {
 	}
 
 	public static boolean isGaldafenTrace(IResource resource) {
-		boolean res = isResourceOfContentType(resource, TRACE_CONTENT_TYPE)
+		return isResourceOfContentType(resource, TRACE_CONTENT_TYPE)
 				|| isResourceOfContentType(resource, ZIP_TRACE_CONTENT_TYPE);
-		return res;
 	}
 
 	/**

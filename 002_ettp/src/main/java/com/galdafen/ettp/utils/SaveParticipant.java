@@ -52,7 +52,7 @@ public class SaveParticipant implements ISaveParticipant {
 			if (location != null) {
 				File f = Utilities.getPlugin().getStateLocation()
 						.append(location).toFile();
-				saveParticipant.resoreFromFile(f);
+				saveParticipant.restoreFromFile(f);
 			}
 		}
 		return saveParticipant;
@@ -144,7 +144,7 @@ public class SaveParticipant implements ISaveParticipant {
 	}
 
 	/** Restore important information from previously saved state. */
-	private void resoreFromFile(File file) {
+	private void restoreFromFile(File file) {
 		// Read and cast failures are only logged, and the object keeps its previous value. The
 		// file is closed whether or not reading succeeded, also when no stream header is read.
 		FileInputStream fis = null;

@@ -22,9 +22,9 @@ public class PlayerContribution extends ControlContribution {
     /** This is the current display control */
     private Composite composite = null;
     /** This control shows the current line */
-    private Label text = null;
+    private Label currentLineLabel = null;
     /** This control shows the number of lines */
-    private Label text2 = null;
+    private Label lineCountLabel = null;
     /** This control represents the speed by which records are played. */
     private Spinner spinner = null;
 
@@ -81,10 +81,10 @@ public class PlayerContribution extends ControlContribution {
         label = new Label(composite, SWT.RIGHT);
         label.setText("  Line:");
         // The text controls
-        text = new Label(composite, SWT.RIGHT);
+        currentLineLabel = new Label(composite, SWT.RIGHT);
         Label label2 = new Label(composite, SWT.CENTER);
         label2.setText(" of ");
-        text2 = new Label(composite, SWT.RIGHT);
+        lineCountLabel = new Label(composite, SWT.RIGHT);
         // Spacer
         label = new Label(composite, SWT.RIGHT);
         label.setText("                    ");
@@ -126,13 +126,13 @@ public class PlayerContribution extends ControlContribution {
         }
         // With no player the control shows as disabled, line 0 of 0, delay 1 (the spinner
         // minimum).
-        boolean status = false;
+        boolean enabled = false;
         int curLine = 0;
         int lineCount = 0;
         int delay = 1;
 
         if (tracePlayer != null) {
-            status = tracePlayer.isInitialized();
+            enabled = tracePlayer.isInitialized();
             curLine = tracePlayer.getCurrentLine();
             lineCount = tracePlayer.getLineCount();
             delay = tracePlayer.getDelay();
@@ -140,13 +140,13 @@ public class PlayerContribution extends ControlContribution {
 
         // Updates the composite
         composite.setRedraw(false);
-        composite.setEnabled(status);
-        text.setText("" + curLine);
-        text2.setText("" + lineCount);
+        composite.setEnabled(enabled);
+        currentLineLabel.setText("" + curLine);
+        lineCountLabel.setText("" + lineCount);
         spinner.setSelection(delay);
 
         // We have to tell all the elements about changes
-        composite.changed(new Control[] {text, text2, spinner});
+        composite.changed(new Control[] {currentLineLabel, lineCountLabel, spinner});
         // And finally we have to tell the composite to update it's size and redraw
         composite.layout();
         // Pairs with setRedraw(false) above, so the composite repaints once after all widgets have

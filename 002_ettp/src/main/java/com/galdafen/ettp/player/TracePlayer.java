@@ -19,7 +19,7 @@ public final class TracePlayer
     /**
      * Period in milliseconds; the public delay methods work in steps per second.
      */
-    private int delay = 1000;
+    private int period = 1000;
 
     public void addTracePlayerListener(TracePlayerListener listener)
     {
@@ -99,7 +99,7 @@ public final class TracePlayer
         Iterator<TracePlayerListener> i = tracePlayerListeners.iterator();
         while (i.hasNext())
         {
-            TracePlayerListener l = (TracePlayerListener)i.next();
+            TracePlayerListener l = i.next();
             int line = l.getPreviousElementLine(this, getCurrentLine());
             if ((line != -1) && ((result == -1) || (line < result)))
             {
@@ -129,14 +129,12 @@ public final class TracePlayer
 
     public boolean canStepBack()
     {
-        int line = getPreviousElementLine();
-        return line != -1 ;
+        return getPreviousElementLine() != -1 ;
     }
 
     public boolean canStepForward()
     {
-        int line = getNextElementLine();
-        return line != -1;
+        return getNextElementLine() != -1;
     }
 
     public void stepBack()
@@ -161,7 +159,7 @@ public final class TracePlayer
     {
         forward = false;
         timer = new Timer(true);
-        timer.schedule(new BackAction(), 0, delay);
+        timer.schedule(new BackTask(), 0, period);
     }
 
     public void play()
@@ -169,7 +167,7 @@ public final class TracePlayer
         forward = true;
         // Daemon timer, so it does not keep the VM alive; the first step runs immediately.
         timer = new Timer(true);
-        timer.schedule(new PlayAction(), 0, delay);
+        timer.schedule(new PlayTask(), 0, period);
     }
 
     public boolean canStop()
@@ -204,7 +202,7 @@ public final class TracePlayer
         }
     }
 
-    private class BackAction
+    private class BackTask
     extends TimerTask
     {
         public void run()
@@ -224,7 +222,7 @@ public final class TracePlayer
         }
     }
 
-    private class PlayAction
+    private class PlayTask
     extends TimerTask
     {
         public void run()
@@ -247,7 +245,7 @@ public final class TracePlayer
      */
     public int getDelay()
     {
-        return 1000 / delay;
+        return 1000 / period;
     }
 
     /**
@@ -257,9 +255,9 @@ public final class TracePlayer
      */
     public void setDelay(int delay)
     {
-        if (1000 / delay != this.delay)
+        if (1000 / delay != this.period)
         {
-            this.delay = 1000 / delay;
+            this.period = 1000 / delay;
             if (timer != null)
             {
                 timer.cancel();

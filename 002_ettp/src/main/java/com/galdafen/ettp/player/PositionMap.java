@@ -49,9 +49,8 @@ public class PositionMap {
      * none.
      */
     public Object getElement(int position) {
-        Integer pos = new Integer(position);
         Object result = null;
-        SortedMap tailMap = positionToElement.tailMap(pos);
+        SortedMap tailMap = positionToElement.tailMap(new Integer(position));
         if (!tailMap.isEmpty()) {
             result = tailMap.values().iterator().next();
         }
@@ -62,8 +61,7 @@ public class PositionMap {
      * Skips the position covering the line; returns -1 unless two positions are at or below it.
      */
     public int getPreviousElementLine(int line) {
-        Integer pos = new Integer(line);
-        SortedMap tail = positionToElement.tailMap(pos);
+        SortedMap tail = positionToElement.tailMap(new Integer(line));
         if (tail.size() < 2) {
             return -1;
         }
@@ -76,8 +74,7 @@ public class PositionMap {
      * Returns the smallest position strictly above the line, or -1.
      */
     public int getNextElementLine(int line) {
-        Integer l = new Integer(line);
-        SortedMap head = positionToElement.headMap(l);
+        SortedMap head = positionToElement.headMap(new Integer(line));
         if (head.isEmpty()) {
             return -1;
         }

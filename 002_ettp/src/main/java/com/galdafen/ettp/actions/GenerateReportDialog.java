@@ -43,7 +43,7 @@ public class GenerateReportDialog extends Composite {
 	 * setVisibleItemCount(8), so the whole list shows without scrolling.
 	 */
 	private static final int MAX_USER_CUSTOM_FOLDERS = 7;
-	private final ReportGeneratorOptions rgo;
+	private final ReportGeneratorOptions reportOptions;
 	
 	private boolean result = false;
 	private Button displayWithShiftCheckBox = null;
@@ -80,12 +80,12 @@ public class GenerateReportDialog extends Composite {
 	private Label msfcLabel = null;
 	private Spinner msfcSpinner = null;
 
-	public GenerateReportDialog(Shell parent, ReportGeneratorOptions rgo) {
+	public GenerateReportDialog(Shell parent, ReportGeneratorOptions reportOptions) {
 		// The composite lives in its own application-modal shell, and open() drives that shell.
 		super(new Shell(parent, SWT.TITLE | SWT.BORDER | SWT.CLOSE | SWT.RESIZE
 				| SWT.APPLICATION_MODAL), SWT.NONE);
 
-		this.rgo = rgo;
+		this.reportOptions = reportOptions;
 		getShell().setText(
 				ResourceManager.getResourceString("GenerateReportDialog.title"));
 		getShell().setImage(null);
@@ -125,7 +125,7 @@ public class GenerateReportDialog extends Composite {
 	
 	private String getDefaultCustomFolder() {
 		if (defaultCustomFolder == null) {
-			SummaryContext summaryContext = this.rgo.getSummaryContext();
+			SummaryContext summaryContext = this.reportOptions.getSummaryContext();
 			Context[] contexts = summaryContext.getContexts();
 			TestContext[] testContexts = summaryContext.getTestContexts();
 
@@ -461,9 +461,9 @@ public class GenerateReportDialog extends Composite {
 		createGenerationComposite();
 		createReportComposite();
 
-		TabItem tabItem = new TabItem(this.tabFolder, SWT.NONE);
-		tabItem.setControl(this.generationComposite);
-		tabItem.setText(ResourceManager
+		TabItem generationTabItem = new TabItem(this.tabFolder, SWT.NONE);
+		generationTabItem.setControl(this.generationComposite);
+		generationTabItem.setText(ResourceManager
 				.getResourceString("GenerateReportDialog.generationTabItem.text"));
 
 		TabItem reportTabItem = new TabItem(this.tabFolder, SWT.NONE);
@@ -494,8 +494,8 @@ public class GenerateReportDialog extends Composite {
 		customFolderComboLayoutData.horizontalAlignment = GridData.FILL;
 		customFolderComboLayoutData.grabExcessHorizontalSpace = true;
 		customFolderComboLayoutData.horizontalIndent = 15;
-		customFolderComboLayoutData.widthHint = -1;
-		customFolderComboLayoutData.heightHint = -1;
+		customFolderComboLayoutData.widthHint = SWT.DEFAULT;
+		customFolderComboLayoutData.heightHint = SWT.DEFAULT;
 		customFolderComboLayoutData.verticalAlignment = GridData.CENTER;
 
 		GridData customFolderRadioLayoutData = new GridData();

@@ -25,11 +25,11 @@ public class PreferenceInitializer extends AbstractPreferenceInitializer {
 		
 		// Report generator defaults come from a fresh options object, so they follow that class's
 		// own defaults.
-		ReportGeneratorOptions rgo = new ReportGeneratorOptions();
-		store.setDefault(PreferenceConstants.GALDAFEN_GENERATE_REPORT_F_OPTION, rgo.getJavateskMenuMaximalFailuresNumber());
-		store.setDefault(PreferenceConstants.GALDAFEN_GENERATE_REPORT_AH_OPTION, rgo.getJavateskReportShortenPackages());
-		store.setDefault(PreferenceConstants.GALDAFEN_GENERATE_REPORT_AR_OPTION , rgo.getJavateskMenuShortenPackages());
-		store.setDefault(PreferenceConstants.GALDAFEN_GENERATE_REPORT_MSFC_OPTION, rgo.getMaximalStructuralFailuresCount());
+		ReportGeneratorOptions defaultOptions = new ReportGeneratorOptions();
+		store.setDefault(PreferenceConstants.GALDAFEN_GENERATE_REPORT_F_OPTION, defaultOptions.getJavateskMenuMaximalFailuresNumber());
+		store.setDefault(PreferenceConstants.GALDAFEN_GENERATE_REPORT_AH_OPTION, defaultOptions.getJavateskReportShortenPackages());
+		store.setDefault(PreferenceConstants.GALDAFEN_GENERATE_REPORT_AR_OPTION , defaultOptions.getJavateskMenuShortenPackages());
+		store.setDefault(PreferenceConstants.GALDAFEN_GENERATE_REPORT_MSFC_OPTION, defaultOptions.getMaximalStructuralFailuresCount());
 
 		// Saves the plug-in preferences right after the defaults are set.
 		Utilities.getPlugin().savePluginPreferences();

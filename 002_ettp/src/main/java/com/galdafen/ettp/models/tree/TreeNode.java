@@ -27,8 +27,8 @@ public class TreeNode implements Serializable {
     /**
      * Fires an UPDATE event with this node as both the offered and the affected node.
      */
-    public void setElement(Object e) {
-        this.element = e;
+    public void setElement(Object element) {
+        this.element = element;
         fireUpdateElementsEvent(new TreeNode [] { this }, new TreeNode [] { this });
     }
     

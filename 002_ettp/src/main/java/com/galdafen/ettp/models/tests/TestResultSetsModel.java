@@ -126,8 +126,8 @@ public class TestResultSetsModel extends TreeNode {
             for (int j = 0; j < traceNodes.length; j++) {
                 TraceNode traceNode = (TraceNode) traceNodes[j];
                 if (traceNode.getTrace().getFullPath().equals(movedFrom)) {
-                    Object [] traces = setNode.getElements();
-                    if (Arrays.asList(traces).contains(trace.getLocation().toOSString())) {
+                    Object [] traceLocations = setNode.getElements();
+                    if (Arrays.asList(traceLocations).contains(trace.getLocation().toOSString())) {
                         setNode.removeChildren(new TreeNode [] { traceNode });
                     } else {
                         traceNode.setTrace(trace);

@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.eclipse.jface.viewers.ILabelProvider;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ControlAdapter;
 import org.eclipse.swt.events.ControlEvent;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -41,7 +42,7 @@ public class BigTreeViewer extends Canvas {
 
     public BigTreeViewer (Composite parent, int style) {
         super (parent, style);
-        tree = new Tree (this, 536871680);
+        tree = new Tree (this, SWT.H_SCROLL | SWT.V_SCROLL | SWT.DOUBLE_BUFFERED);
         tree.addSelectionListener (new SelectionAdapter () {
             public void widgetSelected (SelectionEvent e) {
                 super.widgetSelected (e);
@@ -452,7 +453,7 @@ public class BigTreeViewer extends Canvas {
                         lastItem = item.getItem (icc - 1);
                     }
                     if (lastItem == null || !lastPath.equals (lastItem.getData ())) {
-                        new TreeItem (item, 0);
+                        new TreeItem (item, SWT.NONE);
                     }
                 }
                 items [i].setExpanded (isExpanded (path));
@@ -471,11 +472,11 @@ public class BigTreeViewer extends Canvas {
             TreeItem r = (TreeItem) createdItems.get (path);
             if (r == null) {
                 if (path.isRoot ()) {
-                    r = new TreeItem (tree, 0);
+                    r = new TreeItem (tree, SWT.NONE);
                 } else {
                     int d = path.getDepth ();
                     TreePath parent = path.getParentPath (d - 1);
-                    r = new TreeItem (createItem (parent), 0);
+                    r = new TreeItem (createItem (parent), SWT.NONE);
                 }
                 Object node = getNode (path);
                 if (labelProvider != null) {

@@ -342,13 +342,13 @@ public class BigTreeViewer extends Canvas {
     private void updatePosition () {
         // Redraw stays off while all items are rebuilt, so the result is painted once.
         setRedraw (false);
-        int ih = tree.getItemHeight ();
+        int itemHeight = tree.getItemHeight ();
         ScrollBar sb = getVerticalBar ();
-        int startLine = sb.getSelection () / ih;
+        int startLine = sb.getSelection () / itemHeight;
         // Rounds up to include a partly visible last line. Example: with item height 16, selection
         // 40 and height 100, lines 2 to 9 are shown and delta is 8.
-        int endLine = (sb.getSelection () + getClientArea ().height + ih - 1) / ih;
-        populateTree (startLine, endLine + 1 - startLine, sb.getSelection () % ih);
+        int endLine = (sb.getSelection () + getClientArea ().height + itemHeight - 1) / itemHeight;
+        populateTree (startLine, endLine + 1 - startLine, sb.getSelection () % itemHeight);
         int width = calculateWidth (tree.getItems ());
         ScrollBar hs = getHorizontalBar ();
         hs.setMinimum (0);
@@ -444,13 +444,13 @@ public class BigTreeViewer extends Canvas {
             updateState (item.getItems ());
             TreePath path = (TreePath) item.getData ();
             if (path != null) {
-                int ncc = getChildrenCount (path);
-                int icc = item.getItemCount ();
-                if (ncc > icc) {
-                    TreePath lastPath = new TreePath (path, ncc - 1);
+                int childCount = getChildrenCount (path);
+                int itemCount = item.getItemCount ();
+                if (childCount > itemCount) {
+                    TreePath lastPath = new TreePath (path, childCount - 1);
                     TreeItem lastItem = null;
-                    if (icc > 0) {
-                        lastItem = item.getItem (icc - 1);
+                    if (itemCount > 0) {
+                        lastItem = item.getItem (itemCount - 1);
                     }
                     if (lastItem == null || !lastPath.equals (lastItem.getData ())) {
                         new TreeItem (item, SWT.NONE);
@@ -469,26 +469,26 @@ public class BigTreeViewer extends Canvas {
         private Map createdItems = new HashMap ();
         
         public TreeItem createItem (TreePath path) {
-            TreeItem r = (TreeItem) createdItems.get (path);
-            if (r == null) {
+            TreeItem item = (TreeItem) createdItems.get (path);
+            if (item == null) {
                 if (path.isRoot ()) {
-                    r = new TreeItem (tree, SWT.NONE);
+                    item = new TreeItem (tree, SWT.NONE);
                 } else {
                     int d = path.getDepth ();
                     TreePath parent = path.getParentPath (d - 1);
-                    r = new TreeItem (createItem (parent), SWT.NONE);
+                    item = new TreeItem (createItem (parent), SWT.NONE);
                 }
                 Object node = getNode (path);
                 if (labelProvider != null) {
-                    r.setText (labelProvider.getText (node));
+                    item.setText (labelProvider.getText (node));
                 } else {
                     // Without a label provider, the node's toString is shown.
-                    r.setText (node.toString ());
+                    item.setText (node.toString ());
                 }
-                r.setData (path);
-                createdItems.put (path, r);
+                item.setData (path);
+                createdItems.put (path, item);
             }
-            return r;
+            return item;
         }
     }
     

@@ -96,9 +96,9 @@ public class GaldafenSearchPage extends DialogPage implements ISearchPage {
 	    traceNameLabel = new Label(result, SWT.CENTER);  
 	    traceNameLabel.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true,
 		          true, 2, 1));
-	    GaldafenTraceViewer utv = GaldafenTraceContributor.getGaldafenTraceViewer();
+	    GaldafenTraceViewer traceViewer = GaldafenTraceContributor.getGaldafenTraceViewer();
 	    SearchIndex searchIndex = null;
-	    if (utv == null) {
+	    if (traceViewer == null) {
 	    	traceNameLabel.setText("No active GaldaFen trace viewer.");
 	    	traceNameLabel.setForeground(ColorConstants.red);
 	    	// Relies on the container having been set before the control is created.
@@ -106,12 +106,12 @@ public class GaldafenSearchPage extends DialogPage implements ISearchPage {
 	    } else {
 	    	// A loading trace still gets its label, but searchIndex stays null, so the combos hold
 	    	// no values.
-	    	if (!utv.getSearchIndex().isInitialized()) {
-	    		traceNameLabel.setText("Trace " + utv.getPartName() + " is loading.");
+	    	if (!traceViewer.getSearchIndex().isInitialized()) {
+	    		traceNameLabel.setText("Trace " + traceViewer.getPartName() + " is loading.");
 	    		traceNameLabel.setForeground(ColorConstants.red);
 	    	} else {
-	    		traceNameLabel.setText("Trace: " + utv.getPartName());
-	    		searchIndex = utv.getSearchIndex();
+	    		traceNameLabel.setText("Trace: " + traceViewer.getPartName());
+	    		searchIndex = traceViewer.getSearchIndex();
 	    	}
 	    }
 	    // GridLayout places children in creation order. Each group is created as check box, label,
@@ -224,11 +224,9 @@ public class GaldafenSearchPage extends DialogPage implements ISearchPage {
 
 	  @SuppressWarnings("rawtypes")
 	    private void fillCombo(Combo combo, Set values) {
-	    String string = null;
 	    combo.add("<all instances>");
 	    for (Iterator iter = values.iterator(); iter.hasNext();) {
-	    	string = (String) iter.next();
-	    	combo.add(string);
+	    	combo.add((String) iter.next());
 	    }
 	    // The combo starts showing its first item.
 	    if (combo.getItemCount() > 0) {
@@ -250,8 +248,8 @@ public class GaldafenSearchPage extends DialogPage implements ISearchPage {
 	   * This only ever disables the search button. It never re-enables it.
 	   */
 	  private void updateSearchButton() {
-		GaldafenTraceViewer utv = GaldafenTraceContributor.getGaldafenTraceViewer();
-		if ((utv == null) || !utv.getTracePlayer().isInitialized()) {
+		GaldafenTraceViewer traceViewer = GaldafenTraceContributor.getGaldafenTraceViewer();
+		if ((traceViewer == null) || !traceViewer.getTracePlayer().isInitialized()) {
 			container.setPerformActionEnabled(false);
 		}
 	  }

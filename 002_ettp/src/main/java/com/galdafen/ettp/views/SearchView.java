@@ -152,26 +152,25 @@ public class SearchView extends AbstractTextSearchViewPage{
   		int line1 = result.getMatches(se1)[0].getOffset();
   		int line2 = result.getMatches(se2)[0].getOffset();
   		
-  		int k = 1;
-  		// k turns every comparison around when reverse is set.
-  		if(reverse) k = -1;
+  		int direction = 1;
+  		// direction turns every comparison around when reverse is set.
+  		if(reverse) direction = -1;
   		
   		switch(column){
   		case 0:
   			TraceLabelProvider labelProvider = result.getViewer().getTraceLableProvider();
   			// A closed editor has dropped its label provider; a plain one labels its matches.
   			if (labelProvider == null) labelProvider = new TraceLabelProvider();
-    		// From here on, result in this case is the local comparison value, not the search
-    		// result field. Equal labels fall back to line order in the same direction.
-    		int result = k * labelProvider.getText(se1).compareTo(labelProvider.getText(se2));
-  			if(result == 0){
+    		// Equal labels fall back to line order in the same direction.
+    		int comparison = direction * labelProvider.getText(se1).compareTo(labelProvider.getText(se2));
+  			if(comparison == 0){
   				//sort by line number
-  				return k * new Integer(line1).compareTo(new Integer(line2));
+  				return direction * new Integer(line1).compareTo(new Integer(line2));
   			}else{
-  				return result;
+  				return comparison;
   			}
   		case 1:
-  			return k * new Integer(line1).compareTo(new Integer(line2));
+  			return direction * new Integer(line1).compareTo(new Integer(line2));
   		}
   		// Any other column leaves the order unchanged.
   		return 0;
@@ -212,9 +211,7 @@ public class SearchView extends AbstractTextSearchViewPage{
 		@Override
 		public Object[] getElements(Object inputElement) {
 			GaldafenSearchResult result = (GaldafenSearchResult)inputElement;
-			Object [] elements = result.getElements();
-			
-			return elements;
+			return result.getElements();
 		}
   	
   }

@@ -29,10 +29,9 @@ public final class TraceManager {
 	    	//TODO: Change 3 to XML data compression ratio
 	    	checkDiskSpace(file.length() * 3);
     	}
-    	String cacheName = null;
 		// Temp file names are unique, so the derived cache name does not clash with an existing
 		// cache, which addCache would reject.
-		cacheName = createNewCacheName();
+		String cacheName = createNewCacheName();
 
         // Keeps up to CACHE_MAX_SIZE elements in memory and overflows the rest to disk; elements
         // never expire.
@@ -100,7 +99,7 @@ public final class TraceManager {
     }
 
 	public static void shutdown() throws CacheException {
-		if (CacheManager.getInstance().getStatus() != 3) {
+		if (CacheManager.getInstance().getStatus() != CacheManager.STATUS_SHUTDOWN) {
 			CacheManager.getInstance().shutdown();
 		}
 	}

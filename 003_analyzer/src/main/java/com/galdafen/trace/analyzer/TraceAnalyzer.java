@@ -100,15 +100,14 @@ public class TraceAnalyzer implements TokenStream {
 	 * two bytes leaves zeros in the buffer and counts as not zip; a read error also yields false.
 	 */
 	public static boolean checkZipSignature(File file) {
-		byte[] zip = new byte[2];
+		byte[] signature = new byte[2];
 		InputStream inputStream = null;
-		boolean zipSignature;
 		try {
 			inputStream = new FileInputStream(file);
-            inputStream.read(zip);
-            return zip[0] == 'P' && zip[1] == 'K';
+            inputStream.read(signature);
+            return signature[0] == 'P' && signature[1] == 'K';
 		} catch (IOException e) {
-			zipSignature = false;
+			return false;
 		}finally {
 			try {
 				if (inputStream != null){
@@ -118,7 +117,6 @@ public class TraceAnalyzer implements TokenStream {
 				return false;
 			}
 		}
-		return zipSignature;    	
 	}
 	
 	public void analyze(File file) throws TraceAnalyzerException {
@@ -347,8 +345,7 @@ public class TraceAnalyzer implements TokenStream {
 	public Trace.Instance getMergedTrace() {
 		Trace.Instance mergedTrace = new Trace.Instance();
 		for (int i = 0; i < trace.sizeInstances(); ++i) {
-			Trace.Instance t = trace.getInstances(i);
-			mergedTrace.getThreadList().addAll(t.getThreadList());
+			mergedTrace.getThreadList().addAll(trace.getInstances(i).getThreadList());
 		}
 		return mergedTrace;
 	}

@@ -8,8 +8,7 @@ package com.galdafen.trace.analyzer;
  * hooks the actions call.
  *
  * A message is a token whose type comes from its element name: the literals of the tokens section
- * below are the element names (TraceMessage), so the order of that section fixes the types
- * TraceBuilder relies on (4 to 9, 16, 29, 31).
+ * below are the element names (TraceMessage).
  *
  * Every rule with the default error handler saves the builder's depth with start() and drops it
  * with commit(). On a syntax error that handler calls reportError and recover, which rolls back to
@@ -29,7 +28,7 @@ options {
 }
 
 tokens {
-    // 4 to 9 are hidden by TraceBuilder.create and handled with the next message in
+    // the next six are hidden by TraceBuilder.create and handled with the next message in
     // TraceBuilder.addHiddenTokens, so they never reach the rules
     SYSTEM_INFO_MESSAGE = "system_info";
     USER_INFO_MESSAGE = "user_info_map";
@@ -43,7 +42,7 @@ tokens {
     SCENARIO_END_MESSAGE = "scenario_end";
     STATE_IDENTIFIER_MESSAGE = "state_identifier";
     SCENARIO_VALUE_MESSAGE = "scenario_value";
-    COVERAGE_ELEMENT_MESSAGE = "coverage_element";                          // 16
+    COVERAGE_ELEMENT_MESSAGE = "coverage_element";
     TRANSITION_START_MESSAGE = "transition_start";
     TRANSITION_END_MESSAGE = "transition_end";
     JUMP_START_MESSAGE = "jump_start";
@@ -56,9 +55,9 @@ tokens {
     ORACLE_START_MESSAGE = "oracle_start";
     PRECONDITION_END_MESSAGE = "precondition_end";
     ORACLE_END_MESSAGE = "oracle_end";
-    BRANCH_MESSAGE = "branch";                                              // 29
+    BRANCH_MESSAGE = "branch";
     COVERAGE_STRUCTURE_MESSAGE = "coverage_structure";
-    PRIME_FORMULA_MESSAGE = "prime_formula";                                // 31
+    PRIME_FORMULA_MESSAGE = "prime_formula";
     INVARIANT_START_MESSAGE = "invariant_start";
     INVARIANT_END_MESSAGE = "invariant_end";
     SERIALIZATION_START_MESSAGE = "serialization_start";

@@ -255,8 +255,8 @@ public class TraceBuilder extends TraceParser implements Runnable {
             while (token != null) {
                 switch (token.getType()) {
                     // info messages
-                    case 4:
-                    case 5:
+                    case SYSTEM_INFO_MESSAGE:
+                    case USER_INFO_MESSAGE:
                         TraceMessage traceMessage = (TraceMessage)token;
                         boolean compatibilityMode = true;
                         // Only info messages after an exception message in the same run are
@@ -272,7 +272,7 @@ public class TraceBuilder extends TraceParser implements Runnable {
                         addChild(infoMessage);
                         break;
                     // exception message
-                    case 6:
+                    case EXCEPTION_MESSAGE:
                         exceptionMessage = createExceptionMessage((TraceMessage)token);
                         addChild(exceptionMessage);
                         // Interim exception messages stay in the tree but add no failure and leave
@@ -282,20 +282,20 @@ public class TraceBuilder extends TraceParser implements Runnable {
                         }
                         break;
                     // covered mark
-                    case 7:
+                    case COVERED_MARK_MESSAGE:
                         TraceMessage message = (TraceMessage)token;
                         Trace.Message coverageInfo = new Trace.CoveredMark(
                             getProperty(message, "name"));
                         setLine(coverageInfo, message);
                         addChild(coverageInfo);
                         break;
-                    // Types 8 and 9 add no child; they only become structural failures carrying
-                    // the token text.
-                    case 8:
+                    // Unexpected XML events and unrecognized messages add no child; they only
+                    // become structural failures carrying the token text.
+                    case UNEXPECTED_XML_EVENT:
                         addStructuralFailure(token.getLine(), 
                             "Unexpected event from XML parser: " + token.getText(), null);
                         break;
-                    case 9:
+                    case UNRECOGNIZED_MESSAGE:
                         addStructuralFailure(token.getLine(), 
                             "Unrecognized trace message type: " + token.getText(), null);
                         break;
@@ -343,12 +343,12 @@ public class TraceBuilder extends TraceParser implements Runnable {
         // grammar instead.
         TokenStreamHiddenTokenFilter filter = new TokenStreamHiddenTokenFilter(analyzer);
         // message tokens handled in addHiddenTokens
-        filter.hide(4);
-        filter.hide(5);
-        filter.hide(6);
-        filter.hide(7);
-        filter.hide(8);
-        filter.hide(9);
+        filter.hide(SYSTEM_INFO_MESSAGE);
+        filter.hide(USER_INFO_MESSAGE);
+        filter.hide(EXCEPTION_MESSAGE);
+        filter.hide(COVERED_MARK_MESSAGE);
+        filter.hide(UNEXPECTED_XML_EVENT);
+        filter.hide(UNRECOGNIZED_MESSAGE);
         return new TraceBuilder(analyzer, filter, traceThread);
     }
     
@@ -638,9 +638,9 @@ public class TraceBuilder extends TraceParser implements Runnable {
         addHiddenTokens(token);
         TraceMessage message = (TraceMessage)token;
         Trace.Message coverageInfo = null;
-        if (message.getType() == 29) { // branch
+        if (message.getType() == BRANCH_MESSAGE) {
             coverageInfo = new Trace.CoveredBranch(getProperty(message, "name"));
-        } else if (message.getType() == 31) { // prime formula
+        } else if (message.getType() == PRIME_FORMULA_MESSAGE) {
             int formulaId = 0;
             try {
                 // Integer.parseInt also throws NumberFormatException for a missing id, so both
@@ -656,7 +656,7 @@ public class TraceBuilder extends TraceParser implements Runnable {
             formulaValue = (Boolean.valueOf(
                 message.getProperty("value"))).booleanValue();
             coverageInfo = new Trace.CoveredFormula(formulaId, formulaValue);
-        } else if (message.getType() == 16) { // coverage element
+        } else if (message.getType() == COVERAGE_ELEMENT_MESSAGE) {
             String structureId = message.getProperty("structure");
             String coverageId = message.getProperty("coverage");
             if (coverageId == null) {
@@ -811,12 +811,13 @@ public class TraceBuilder extends TraceParser implements Runnable {
      */
     protected Trace.InfoMessage createInfoMessage(TraceMessage token) {
         Trace.InfoMessageKind type;
-        // addHiddenTokens only passes types 4 and 5 here; anything else throws InternalError.
+        // addHiddenTokens only passes system and user info messages here; anything else throws
+        // InternalError.
         switch (token.getType()) {
-            case 4:
+            case SYSTEM_INFO_MESSAGE:
                 type = Trace.InfoMessageKind.SYSTEM;
                 break;
-            case 5:
+            case USER_INFO_MESSAGE:
                 type = Trace.InfoMessageKind.USER;
                 break;
             default:

@@ -74,8 +74,7 @@ public class TraceBuilder extends TraceParser implements Runnable {
      * and are reported.
      */
     protected void rollback() {
-        State state = (State)stateStack.pop();
-        setState(state);
+        setState((State)stateStack.pop());
     }
 
     /**
@@ -258,18 +257,16 @@ public class TraceBuilder extends TraceParser implements Runnable {
                     case SYSTEM_INFO_MESSAGE:
                     case USER_INFO_MESSAGE:
                         TraceMessage traceMessage = (TraceMessage)token;
-                        boolean compatibilityMode = true;
                         // Only info messages after an exception message in the same run are
                         // merged, and no InfoMessage child is created for them; earlier ones
                         // become children.
-                        if (exceptionMessage != null && compatibilityMode) {
+                        if (exceptionMessage != null) {
                             // append the message text to the preceding exception message
                             exceptionMessage.setInfo(exceptionMessage.getInfo() +
                                 System.getProperty("line.separator") + traceMessage.getContents());
                             break;
                         }
-                        Trace.InfoMessage infoMessage = createInfoMessage(traceMessage);
-                        addChild(infoMessage);
+                        addChild(createInfoMessage(traceMessage));
                         break;
                     // exception message
                     case EXCEPTION_MESSAGE:
@@ -318,8 +315,7 @@ public class TraceBuilder extends TraceParser implements Runnable {
         if (token != null) {
             addHiddenTokens(token);
             if (((TraceMessage)token).is_EOF_TOKEN()) {
-                int endLine = token.getLine();
-                addStructuralFailure(endLine, "Unexpected end of file", null);
+                addStructuralFailure(token.getLine(), "Unexpected end of file", null);
                 // An unexpected end of file aborts parsing; run() catches this and only drains the
                 // rest of the stream.
                 throw new ParserEOFException();
@@ -621,10 +617,10 @@ public class TraceBuilder extends TraceParser implements Runnable {
     protected String getProperty(TraceMessage message, String name) {
         String value = message.getProperty(name);
         if (value == null) {
-            String error = "Missing attribute: " + name;
             // The NullPointerException is never thrown, only recorded as the cause carrying the
             // attribute name. Returning "" lets the caller finish building the element.
-            addStructuralFailure(message.getLine(), error, new NullPointerException(name));
+            addStructuralFailure(message.getLine(), "Missing attribute: " + name,
+                new NullPointerException(name));
             value = "";
         }
         return value;
@@ -650,10 +646,9 @@ public class TraceBuilder extends TraceParser implements Runnable {
                 addStructuralFailure(message.getLine(), 
                     "Bad formula id", e);
             }
-            boolean formulaValue = false;
             // Boolean.valueOf yields false for a missing value or anything other than "true" in
             // any case.
-            formulaValue = (Boolean.valueOf(
+            boolean formulaValue = (Boolean.valueOf(
                 message.getProperty("value"))).booleanValue();
             coverageInfo = new Trace.CoveredFormula(formulaId, formulaValue);
         } else if (message.getType() == COVERAGE_ELEMENT_MESSAGE) {
@@ -1321,8 +1316,7 @@ public class TraceBuilder extends TraceParser implements Runnable {
         TraceMessage message = (TraceMessage)token;
         setLine(message);
         Trace.ImplementationCall implementationCall = (Trace.ImplementationCall)currentElement();
-        ((Trace.ImplementationCall)currentElement()).getCallInfo().setPackageName(
-            message.getProperty("package"));
+        implementationCall.getCallInfo().setPackageName(message.getProperty("package"));
         implementationCall.getCallInfo().setSignature(getProperty(message, "signature"));
     }
     

@@ -984,11 +984,11 @@ public class TraceBuilder extends TraceParser implements Runnable {
     protected void process_TRANSITION_END_MESSAGE(Token token) {
         TraceMessage message = (TraceMessage)token;
         Trace.Transition transition = (Trace.Transition)currentElement();
-        String isCertain = message.getProperty("certain");
-        if (isCertain != null) {
+        String certainAttr = message.getProperty("certain");
+        if (certainAttr != null) {
             // An explicit certain attribute wins; without it a transition is certain only if it
             // made at least one model call.
-            transition.setCertain((Boolean.valueOf(isCertain)).booleanValue());
+            transition.setCertain((Boolean.valueOf(certainAttr)).booleanValue());
         } else {
             transition.setCertain(transition.sizeModelCallList() > 0);
         }
@@ -1066,14 +1066,14 @@ public class TraceBuilder extends TraceParser implements Runnable {
         if (refid != null) {
             Trace.Transition transition = getTransition();
             if (transition != null) {
-                Map mcm = transition.getModelCallMap();
-                if (mcm.containsKey(refid)) {
+                Map modelCallMap = transition.getModelCallMap();
+                if (modelCallMap.containsKey(refid)) {
                     addStructuralFailure(new Trace.StructuralFailure(message.getLine(), 
                             "Model call with id '" + refid + "' already defined"), 
                             true
                     );
                 } else {
-                    mcm.put(refid, modelCall);
+                    modelCallMap.put(refid, modelCall);
                 }
             }
         }
@@ -1213,9 +1213,9 @@ public class TraceBuilder extends TraceParser implements Runnable {
             }
         }
         // Accepted structures, named or not, also get a node under the current element.
-        Trace.CoverageStructure cs = new Trace.CoverageStructure(coverageStructure);
-        cs.setLine(coverageMessage.getLine());
-        addChild(cs);
+        Trace.CoverageStructure structureElement = new Trace.CoverageStructure(coverageStructure);
+        structureElement.setLine(coverageMessage.getLine());
+        addChild(structureElement);
     }
 
     /**

@@ -105,11 +105,11 @@ public class AddChildVisitor extends EmptyTraceVisitor {
       state.setStartLine(startLine);
       builder.pushCurrentElement(state);
 
-      Trace.Transition transit = new Trace.Transition("initialize", false);
-      transit.setName("initialize");
-      transit.setStartLine(startLine);
-      transit.setDummy(true);
-      builder.pushCurrentElement(transit);
+      Trace.Transition transition = new Trace.Transition("initialize", false);
+      transition.setName("initialize");
+      transition.setStartLine(startLine);
+      transition.setDummy(true);
+      builder.pushCurrentElement(transition);
 
       builder.addChild(child);
       this.child = child;
@@ -134,11 +134,11 @@ public class AddChildVisitor extends EmptyTraceVisitor {
       // the element's line.
       if(child instanceof Trace.CompoundStructuralElement) {
         Trace.CompoundStructuralElement child = (Trace.CompoundStructuralElement)this.child;
-        Trace.Transition transit = new Trace.Transition("finalize", false);
-        transit.setName("finalize");
-        transit.setStartLine(child.getStartLine());
-        transit.setDummy(true);
-        builder.pushCurrentElement(transit);
+        Trace.Transition transition = new Trace.Transition("finalize", false);
+        transition.setName("finalize");
+        transition.setStartLine(child.getStartLine());
+        transition.setDummy(true);
+        builder.pushCurrentElement(transition);
         builder.addChild(child);
         this.child = child;
       } else {
@@ -190,11 +190,11 @@ public class AddChildVisitor extends EmptyTraceVisitor {
    * Requires a ModelCall ancestor; without one, the walk throws at the root.
    */
   protected static Trace.ModelCall getModelCall(Trace.OracleCall oracle) {
-    Trace.StructuralElement pretender = (Trace.StructuralElement)oracle.getParent();
-    while(!(pretender instanceof Trace.ModelCall)) {
-      pretender = (Trace.StructuralElement)pretender.getParent();
+    Trace.StructuralElement ancestor = oracle.getParent();
+    while(!(ancestor instanceof Trace.ModelCall)) {
+      ancestor = ancestor.getParent();
     }
-    return (Trace.ModelCall)pretender;
+    return (Trace.ModelCall)ancestor;
   }
 
   /**

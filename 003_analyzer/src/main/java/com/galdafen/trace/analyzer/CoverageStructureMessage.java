@@ -55,9 +55,9 @@ final class CoverageStructureMessage extends TraceMessage {
     try {
       id = Integer.parseInt(branchMessage.getProperty("id"));
     } catch (NumberFormatException e) {
-      Trace.StructuralFailure sf = new Trace.StructuralFailure(branchMessage.getLine(), "Bad branch identifier");
-      failures.add(sf);
-      sf.setException(e);
+      Trace.StructuralFailure failure = new Trace.StructuralFailure(branchMessage.getLine(), "Bad branch identifier");
+      failures.add(failure);
+      failure.setException(e);
     }
     CoverageBuilder.addElement(coverageStructure.getBranchCoverage(), new Coverage.BranchElement(id, branchMessage.getContents()));
   }
@@ -67,9 +67,9 @@ final class CoverageStructureMessage extends TraceMessage {
     try {
       id = Integer.parseInt(markedPathMessage.getProperty("id"));
     } catch (NumberFormatException e) {
-      Trace.StructuralFailure sf = new Trace.StructuralFailure(markedPathMessage.getLine(), "Bad marked path identifier");
-      failures.add(sf);
-      sf.setException(e);
+      Trace.StructuralFailure failure = new Trace.StructuralFailure(markedPathMessage.getLine(), "Bad marked path identifier");
+      failures.add(failure);
+      failure.setException(e);
     }
     CoverageBuilder.addElement(coverageStructure.getMarkCoverage(), new Coverage.MarkedPathElement(id, markedPathMessage.getContents()));
   }
@@ -79,9 +79,9 @@ final class CoverageStructureMessage extends TraceMessage {
     try {
       id = Integer.parseInt(predicateMessage.getProperty("id"));
     } catch (NumberFormatException e) {
-      Trace.StructuralFailure sf = new Trace.StructuralFailure(predicateMessage.getLine(), "Bad predicate identifier");
-      failures.add(sf);
-      sf.setException(e);
+      Trace.StructuralFailure failure = new Trace.StructuralFailure(predicateMessage.getLine(), "Bad predicate identifier");
+      failures.add(failure);
+      failure.setException(e);
     }
     CoverageBuilder.addElement(coverageStructure.getPredicateCoverage(), new Coverage.PredicateElement(id, predicateMessage.getContents()));
   }
@@ -91,9 +91,9 @@ final class CoverageStructureMessage extends TraceMessage {
     try {
       id = Integer.parseInt(disjunctMessage.getProperty("id"));
     } catch (NumberFormatException e) {
-      Trace.StructuralFailure sf = new Trace.StructuralFailure(disjunctMessage.getLine(), "Bad disjunct identifier");
-      failures.add(sf);
-      sf.setException(e);
+      Trace.StructuralFailure failure = new Trace.StructuralFailure(disjunctMessage.getLine(), "Bad disjunct identifier");
+      failures.add(failure);
+      failure.setException(e);
     }
     int branchId = 0;
     try {
@@ -101,25 +101,25 @@ final class CoverageStructureMessage extends TraceMessage {
       // used.
       branchId = Integer.parseInt(disjunctMessage.getProperty("branch", ""));
     } catch (NumberFormatException e) {
-      Trace.StructuralFailure sf = new Trace.StructuralFailure(disjunctMessage.getLine(), "Bad branch identifier");
-      failures.add(sf);
-      sf.setException(e);
+      Trace.StructuralFailure failure = new Trace.StructuralFailure(disjunctMessage.getLine(), "Bad branch identifier");
+      failures.add(failure);
+      failure.setException(e);
     }
     int markedPathId = 0;
     try {
       markedPathId = Integer.parseInt(disjunctMessage.getProperty("marked_path", ""));
     } catch (NumberFormatException e) {
-      Trace.StructuralFailure sf = new Trace.StructuralFailure(disjunctMessage.getLine(), "Bad marked path identifier");
-      failures.add(sf);
-      sf.setException(e);
+      Trace.StructuralFailure failure = new Trace.StructuralFailure(disjunctMessage.getLine(), "Bad marked path identifier");
+      failures.add(failure);
+      failure.setException(e);
     }
     int predicateId = 0;
     try {
       predicateId= Integer.parseInt(disjunctMessage.getProperty("predicate", ""));
     } catch (NumberFormatException e) {
-      Trace.StructuralFailure sf = new Trace.StructuralFailure(disjunctMessage.getLine(), "Bad predicate identifier");
-      failures.add(sf);
-      sf.setException(e);
+      Trace.StructuralFailure failure = new Trace.StructuralFailure(disjunctMessage.getLine(), "Bad predicate identifier");
+      failures.add(failure);
+      failure.setException(e);
     }
     String formulae = disjunctMessage.getProperty("formulae", "");
     Coverage.DisjunctElement disjunctElement = new Coverage.DisjunctElement(id, formulae, branchId, markedPathId, predicateId);
@@ -129,25 +129,25 @@ final class CoverageStructureMessage extends TraceMessage {
     if(formulae.length() > 1 && formulae.indexOf('+') < 0 && formulae.indexOf('-') < 0) {
       coverageStructure.setNoDisjuncts(true);
     }
-    Coverage.BranchElement brel = disjunctElement.getBranch();
-    Coverage.MarkedPathElement mpel = disjunctElement.getMarkedPath();
-    Coverage.PredicateElement prel = disjunctElement.getPredicate();
+    Coverage.BranchElement branch = disjunctElement.getBranch();
+    Coverage.MarkedPathElement markedPath = disjunctElement.getMarkedPath();
+    Coverage.PredicateElement predicate = disjunctElement.getPredicate();
     // Links the three referenced elements in chain order and registers the disjunct on each one
     // present; absent ones are skipped.
-    if(brel != null) {
-      if(mpel != null) {
-        brel.getMarkedPaths().add(mpel);
+    if(branch != null) {
+      if(markedPath != null) {
+        branch.getMarkedPaths().add(markedPath);
       }
-      brel.getDisjunctList().add(disjunctElement);
+      branch.getDisjunctList().add(disjunctElement);
     }
-    if(mpel != null) {
-      if(prel != null) {
-        mpel.getPredicates().add(prel);
+    if(markedPath != null) {
+      if(predicate != null) {
+        markedPath.getPredicates().add(predicate);
       }
-      mpel.getDisjunctList().add(disjunctElement);
+      markedPath.getDisjunctList().add(disjunctElement);
     }
-    if(prel != null) {
-      prel.getDisjunctList().add(disjunctElement);
+    if(predicate != null) {
+      predicate.getDisjunctList().add(disjunctElement);
     }
   }
 
@@ -168,9 +168,9 @@ final class CoverageStructureMessage extends TraceMessage {
     try {
       id = Integer.parseInt(elementMessage.getProperty("id"));
     } catch (NumberFormatException e) {
-      Trace.StructuralFailure sf = new Trace.StructuralFailure(elementMessage.getLine(), "Bad coverage element identifier");
-      failures.add(sf);
-      sf.setException(e);
+      Trace.StructuralFailure failure = new Trace.StructuralFailure(elementMessage.getLine(), "Bad coverage element identifier");
+      failures.add(failure);
+      failure.setException(e);
     }
     Coverage.CoverageElement element = new Coverage.UserDefinedCoverageElement(id, elementMessage.getContents().length() > 0 ? elementMessage.getContents() : elementMessage.getProperty("name", ""));
     CoverageBuilder.addElement(currentCoverage, element);

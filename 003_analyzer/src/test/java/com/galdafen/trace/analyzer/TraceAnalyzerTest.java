@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The analyzer's command line (A1), its library entry (A2) and the trace manager (A4).
+ * The analyzer's command line, its library entry and the trace manager.
  */
 public class TraceAnalyzerTest {
 
@@ -135,6 +135,6 @@ public class TraceAnalyzerTest {
         }
 
         TraceManager.shutdown();
-        assertEquals(3, manager.getStatus());
+        assertEquals(CacheManager.STATUS_SHUTDOWN, manager.getStatus());
     }
 }

@@ -17,7 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Building rules (job A3) and error paths, each on a small trace whose messages form one thread
+ * Building rules and error paths, each on a small trace whose messages form one thread
  * (no trace attribute), one message a line.
  */
 public class TraceBuilderTest {

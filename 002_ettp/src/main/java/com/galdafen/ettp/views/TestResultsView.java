@@ -1,6 +1,6 @@
 package com.galdafen.ettp.views;
 
-import com.galdafen.ettp.models.tests.TestResultsChangeListsner;
+import com.galdafen.ettp.models.tests.TestResultsChangeListener;
 import com.galdafen.ettp.models.tests.TraceElement;
 import com.galdafen.ettp.utils.Logger;
 import com.galdafen.ettp.utils.Utilities;
@@ -77,8 +77,8 @@ public class TestResultsView extends ViewPart {
 		}
 		viewer.setInput(traces);
 
-		// The handlers run on the UI thread (TestResultsChangeListsner posts them with asyncExec).
-		listener = new TestResultsChangeListsner() {
+		// The handlers run on the UI thread (TestResultsChangeListener posts them with asyncExec).
+		listener = new TestResultsChangeListener() {
 			protected void traceAdded(IFile file, IPath movedFrom) {
 				update(file, true);
 			}

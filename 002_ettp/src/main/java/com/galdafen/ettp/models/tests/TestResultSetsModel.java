@@ -156,7 +156,7 @@ public class TestResultSetsModel extends TreeNode {
                 instance = (TestResultSetsModel) p.getObject();
             }
             instance.normalize();
-            listener = new TestResultsChangeListsner() {
+            listener = new TestResultsChangeListener() {
                 
                 // Only moves matter here; a plain addition puts no trace into any set.
                 protected void traceAdded(IFile file, IPath movedFrom) {

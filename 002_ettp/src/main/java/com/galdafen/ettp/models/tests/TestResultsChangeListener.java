@@ -13,10 +13,10 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 
 /**
- * <code>TestResultsChangeListsner</code> observes file system and detects
+ * <code>TestResultsChangeListener</code> observes file system and detects
  * changes. It ignores changes of files which are not Galdafen traces.
  */
-public abstract class TestResultsChangeListsner implements IResourceChangeListener {
+public abstract class TestResultsChangeListener implements IResourceChangeListener {
 
     /*
      * (non-Javadoc)

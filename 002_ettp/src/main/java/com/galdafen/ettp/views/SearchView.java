@@ -158,7 +158,7 @@ public class SearchView extends AbstractTextSearchViewPage{
   		
   		switch(column){
   		case 0:
-  			TraceLabelProvider labelProvider = result.getViewer().getTraceLableProvider();
+  			TraceLabelProvider labelProvider = result.getViewer().getTraceLabelProvider();
   			// A closed editor has dropped its label provider; a plain one labels its matches.
   			if (labelProvider == null) labelProvider = new TraceLabelProvider();
     		// Equal labels fall back to line order in the same direction.
@@ -228,8 +228,8 @@ public class SearchView extends AbstractTextSearchViewPage{
 			Trace.StructuralElement se = (Trace.StructuralElement) element;
 			switch(columnIndex){
 			case 0: 
-				if (result.getViewer().getTraceLableProvider() == null) return new TraceLabelProvider().getText(se);
-				return result.getViewer().getTraceLableProvider().getText(se);
+				if (result.getViewer().getTraceLabelProvider() == null) return new TraceLabelProvider().getText(se);
+				return result.getViewer().getTraceLabelProvider().getText(se);
 			case 1:
 				return result.getMatches(element)[0].getOffset() + "";
 			}

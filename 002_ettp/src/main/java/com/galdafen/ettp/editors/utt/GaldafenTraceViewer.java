@@ -570,7 +570,7 @@ public class GaldafenTraceViewer extends MultiPageEditorPart {
         return structureViewer;
     }
     
-    public TraceLabelProvider getTraceLableProvider() {
+    public TraceLabelProvider getTraceLabelProvider() {
         return traceLabelProvider;
     }
 	

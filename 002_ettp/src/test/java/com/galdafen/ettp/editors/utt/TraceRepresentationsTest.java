@@ -271,7 +271,7 @@ public class TraceRepresentationsTest {
 	public void structuralFailureIsLabelledWithItsMessage() {
 		Trace.StructuralFailure failure = (Trace.StructuralFailure) thread(1).getStructuralFailureList().get(0);
 		assertNotNull(failure.getMessage());
-		assertEquals("Structural failure: " + failure.getMessage(), viewer.getTraceLableProvider().getText(failure));
+		assertEquals("Structural failure: " + failure.getMessage(), viewer.getTraceLabelProvider().getText(failure));
 	}
 
 	@Test

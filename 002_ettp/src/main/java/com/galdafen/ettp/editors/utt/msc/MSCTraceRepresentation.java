@@ -75,7 +75,7 @@ public final class MSCTraceRepresentation extends TraceRepresentation {
    */
   public MSCTraceRepresentation(GaldafenTraceViewer viewer) {
     super ();
-    this.traceLabelProvider = viewer.getTraceLableProvider();
+    this.traceLabelProvider = viewer.getTraceLabelProvider();
     this.tracePlayer = viewer.getTracePlayer();
     initChart();
   }

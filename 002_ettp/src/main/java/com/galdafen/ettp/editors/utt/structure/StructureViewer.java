@@ -43,7 +43,7 @@ public class StructureViewer implements TraceLoaderListener
 
     public StructureViewer( GaldafenTraceViewer viewer )
     {
-        this.traceLabelProvider = viewer.getTraceLableProvider();
+        this.traceLabelProvider = viewer.getTraceLabelProvider();
         this.tracePlayer = viewer.getTracePlayer();
         tracePlayer.addTracePlayerListener( new TracePlayerListener()
         {
